@@ -1,0 +1,8 @@
+package dev.zenbeno.epicai
+
+class ControlOutcome(private val reply: Msg) : suspend (String) -> Unit {
+    /**
+     * Overwrites the reply's status with each call; the last status passed wins.
+     */
+    override suspend fun invoke(status: String) { reply.status = status }
+}

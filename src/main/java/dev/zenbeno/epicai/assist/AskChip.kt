@@ -1,0 +1,20 @@
+package dev.zenbeno.epicai.assist
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Visibility
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+private class AskChip(
+    private val activity: AssistActivity
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Chip(
+            "Ask about this screen",
+            Icons.Outlined.Visibility,
+            remember(activity) { { activity.vm.send("", true, true) } }
+        )
+    }
+
+}

@@ -1,0 +1,22 @@
+package dev.zenbeno.epicai.assist
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.History
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import dev.zenbeno.epicai.Chat
+
+private class LastChatChip(
+    private val activity: AssistActivity,
+    private val prev: List<Chat>
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Chip(
+            "Last chat",
+            Icons.Rounded.History,
+            remember(activity, prev) { { activity.vm.open(prev.first().id) } }
+        )
+    }
+}

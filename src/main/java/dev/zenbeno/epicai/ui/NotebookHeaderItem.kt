@@ -1,0 +1,32 @@
+package dev.zenbeno.epicai.ui
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * List header whose title reflects whether a notebook filter is active.
+ */
+private class NotebookHeaderItem(
+    private val cs: ColorScheme,
+    private val notebookDelegate: MutableState<String?>,
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        // The heading follows the notebook filter alone; a search query does not change it.
+        val s = if (selectedNotebook(notebookDelegate) != null) "Chats in this notebook" else "Recent"
+        val modifier = Modifier.padding(start = 24.dp, top = 16.dp, bottom = 6.dp)
+        Text(
+            text = s,
+            modifier = modifier,
+            color = cs.onSurfaceVariant,
+            style = MaterialTheme.typography.titleSmall,
+        )
+    }
+}

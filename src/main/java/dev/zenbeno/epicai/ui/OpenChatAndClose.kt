@@ -1,0 +1,16 @@
+package dev.zenbeno.epicai.ui
+
+import dev.zenbeno.epicai.Chat
+import dev.zenbeno.epicai.ChatViewModel
+
+/**
+ * Select [chat], then close the drawer via [close].
+ */
+private fun OpenChatAndClose(
+    model: ChatViewModel,
+    chat: Chat,
+    close: () -> Unit,
+): () -> Unit = {
+    model.open(chat.id)
+    close()
+}
