@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
                 }
 
                 // Consent dialog; declining quits the app.
-                ConsentDialog(quit = { finish() })
+                ConsentDialog(onDecline = { finish() })
                 // Recover a crash report from last run: branch to Settings to send it.
                 val pendingCrash = remember {
                     // Checked once per composition lifetime; while consent is still needed the
