@@ -4,6 +4,7 @@ import android.app.Application
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 class App : Application() {
     companion object {
@@ -27,5 +28,7 @@ class App : Application() {
         Feedback.installCrashHandler()
         ChatRepo.load()
         Notify.install(this)
+        // An account already signed in syncs at start, as after sign-in.
+        if (Auth.account.value != null) scope.launch { ChatRepo.sync(); Memory.refresh() }
     }
 }

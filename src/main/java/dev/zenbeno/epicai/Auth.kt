@@ -56,7 +56,7 @@ object Auth {
         error.value = null
         val url = "https://site.example/app-auth.html?state=$state"
         try {
-            CustomTabsIntent.Builder().build().launchUrl(ctx, Uri.parse(url))
+            CustomTabsIntent.Builder().build().launchUrl(ctx, Uri.parse(Http.route(url)))
         } catch (e: Exception) {
             // No browser could open the tab: report it as an error.
             error.value = "couldn't open the browser: ${e.message}"

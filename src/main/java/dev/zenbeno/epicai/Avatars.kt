@@ -55,7 +55,7 @@ object Avatars {
             // Empty files count as missing; an undecodable file falls through to a refetch.
             if (f.exists() && f.length() > 0) decode(f)?.let { mem.put(url, it); return@withContext it }
             try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                val conn = URL(Http.route(url)).openConnection() as HttpURLConnection
                 try {
                     conn.connectTimeout = 10_000; conn.readTimeout = 15_000
                     // Non-2xx responses return null before the file is opened, so an existing file

@@ -7,7 +7,7 @@ import org.json.JSONObject
 class Chat(
     val id: String,
     var title: String,
-    val messages: List<Msg>,
+    val messages: MutableList<Msg>,
     var updatedAt: Long,
 ) {
     /** Digest of the earliest messages; persisted in toJson. */

@@ -83,7 +83,8 @@ object Connectors {
         // The session is kept. If the url changed, the old session id is sent to the new server
         // until it answers 404.
         tools.remove(c.id) // refetch the tools next time
-        list.value = list.value.toList()
+        // A fresh object in place of c, so the new list differs and observers see the edit.
+        list.value = list.value.map { if (it.id == c.id) Conn(c.id, c.name, c.url, c.token, c.enabled, c.readOnly) else it }
         save()
     }
 

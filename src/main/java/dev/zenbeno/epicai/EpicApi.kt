@@ -95,7 +95,7 @@ INLINE VISUALIZATIONS: when a chart, graph, diagram, timeline, comparison, simul
         onEvent: (JSONObject) -> Unit = {}
     ) = withContext(Dispatchers.IO) {
         val token = Auth.token()
-        val conn = URL("https://lumaro-ai.lumaro.example/api/chat").openConnection() as HttpURLConnection
+        val conn = URL(Http.route("https://lumaro-ai.lumaro.example/api/chat")).openConnection() as HttpURLConnection
         // Cancelling the coroutine aborts the blocking connection.
         val guard = coroutineContext[Job]?.invokeOnCompletion {
             try { conn.disconnect() } catch (_: Exception) {}

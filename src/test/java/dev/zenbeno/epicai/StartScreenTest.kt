@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -37,6 +38,9 @@ class StartScreenTest {
     private fun texts(): List<String> {
         val out = ArrayList<String>()
         fun walk(n: SemanticsNode) {
+            // what lies off the window (the closed drawer) is not on the screen
+            val b = n.boundsInWindow
+            if (b.right <= 0f || b.bottom <= 0f) return
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
             n.children.forEach(::walk)
@@ -76,6 +80,6 @@ class StartScreenTest {
         rule.waitForIdle()
         assertFalse(Consent.needed)
         rule.onNodeWithText("Agree and continue").assertDoesNotExist()
-        assertTrue(rule.activity.isFinishing.not())
+        rule.onNodeWithText("Ask epic AI").assertIsDisplayed()
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.material.icons.outlined.Visibility
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class AskChip(
+internal class AskChip(
     private val activity: AssistActivity
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Chip(
             "Ask about this screen",
             Icons.Outlined.Visibility,

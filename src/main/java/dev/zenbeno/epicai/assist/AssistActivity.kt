@@ -30,7 +30,7 @@ class AssistActivity : androidx.activity.ComponentActivity() {
         if (savedInstanceState == null) vm.newChat()
         // Pause the always-on wake listener while the assistant surface is up.
         Wake.pause()
-        setContent { EpicTheme { AssistActivityContent(this@AssistActivity) } }
+        setContent { EpicTheme { AssistActivityContent(this@AssistActivity)() } }
     }
 
     /** A new assist invocation reuses this instance: fresh chat, and the start

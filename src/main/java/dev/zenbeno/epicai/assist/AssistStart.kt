@@ -20,5 +20,5 @@ internal suspend fun AssistActivity.assistStart(
     if (!Store.assistListens && !intent.getBooleanExtra(AssistActivity.EXTRA_LISTEN, false)) return
     // Waits 260 ms more, 320 ms after start in total, before opening the mic.
     delay(260)
-    withMic { vm.startListening(autoSend = true) }
+    withMic { vm.startListening(fromAssist = true) }
 }

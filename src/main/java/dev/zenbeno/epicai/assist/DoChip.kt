@@ -5,15 +5,15 @@ import androidx.compose.material.icons.rounded.TouchApp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class DoChip(
+internal class DoChip(
     private val activity: AssistActivity
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Chip(
             "Do something",
             Icons.Rounded.TouchApp,
-            remember(activity) { { activity.vm.setInput("Open ") } }
+            remember(activity) { { activity.vm.input = "Open " } }
         )
     }
 }

@@ -7,12 +7,12 @@ import androidx.compose.runtime.remember
 
 import dev.zenbeno.epicai.Chat
 
-private class LastChatChip(
+internal class LastChatChip(
     private val activity: AssistActivity,
     private val prev: List<Chat>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Chip(
             "Last chat",
             Icons.Rounded.History,

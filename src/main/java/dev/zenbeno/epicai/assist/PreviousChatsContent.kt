@@ -19,17 +19,17 @@ import androidx.compose.ui.unit.dp
 import dev.zenbeno.epicai.Chat
 
 /**
- * Implements the composable lambda type for AnimatedVisibility content; the scope parameter is
+ * Invoked as AnimatedVisibility content with its scope; the scope parameter is
  * unused, and every entry in prev becomes one clickable row.
  */
-private class PreviousChatsContent(
+internal class PreviousChatsContent(
     private val prev: List<Chat>,
     private val activity: AssistActivity,
     private val showPrev: MutableState<Boolean>
-) : @Composable (AnimatedVisibilityScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         Column(
             Modifier
                 .padding(horizontal = 12.dp, vertical = 4.dp)

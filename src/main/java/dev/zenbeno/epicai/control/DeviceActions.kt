@@ -17,6 +17,7 @@ import android.provider.CalendarContract
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.view.KeyEvent
+import dev.zenbeno.epicai.App
 import dev.zenbeno.epicai.EpicApi
 import dev.zenbeno.epicai.Store
 import java.text.SimpleDateFormat
@@ -24,6 +25,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -541,16 +544,30 @@ Now: $nowText (epoch ms ${now.time}), timezone ${TimeZone.getDefault().id}.
             ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
     }
 
-    private fun findPackage(ctx: Context, name: String): String? {
-        val key = name.trim().lowercase(); if (key.isEmpty()) return null
+    /** The launcher's apps as (label, package), kept by [primeApps]. */
+    @Volatile private var launcherApps: List<Pair<String, String>>? = null
+
+    private fun launcherApps(ctx: Context): List<Pair<String, String>> {
         val apps = ctx.packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
-        val pair = apps.map { Pair(it.loadLabel(ctx.packageManager).toString(), it.activityInfo.packageName) }
+        return apps.map { Pair(it.loadLabel(ctx.packageManager).toString(), it.activityInfo.packageName) }
+            .also { launcherApps = it }
+    }
+
+    /** Reads the launcher's app list ahead of time, off the main thread, for [findPackage]. */
+    suspend fun primeApps() { withContext(Dispatchers.IO) { launcherApps(App.instance) } }
+
+    internal fun findPackage(ctx: Context, name: String): String? {
+        val key = name.trim().lowercase(); if (key.isEmpty()) return null
+        // A name the kept list doesn't have is looked up again, in case the app is new.
+        return find(launcherApps ?: launcherApps(ctx), key) ?: find(launcherApps(ctx), key)
+    }
+
+    private fun find(pair: List<Pair<String, String>>, key: String): String? =
         // Prefers an exact label match, then a label that starts with the name, then one that
         // contains it. Within each step, the first app in the list wins.
-        return (pair.firstOrNull { it.first.lowercase() == key }
+        (pair.firstOrNull { it.first.lowercase() == key }
             ?: pair.firstOrNull { it.first.lowercase().startsWith(key) }
             ?: pair.firstOrNull { it.first.lowercase().contains(key) })?.second
-    }
 
     private fun openApp(ctx: Context, name: String): Result {
         val pkg = findPackage(ctx, name) ?: return Result(false, "I couldn't find an app called \u201C$name\u201D.")

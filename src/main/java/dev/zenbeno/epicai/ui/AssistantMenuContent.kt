@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * Builds the dropdown for an assistant message; every entry goes through item, which closes the
  * menu first.
  */
-private class AssistantMenuContent(
+internal class AssistantMenuContent(
     private val vm: ChatViewModel,
     private val m: Msg,
     private val scope: CoroutineScope,
@@ -55,7 +55,7 @@ private class AssistantMenuContent(
         item(menuState, Icons.Rounded.Description, "Export as document") {
             // Export runs in the given scope, so it outlives the menu, which closes as soon as the
             // item is tapped.
-            scope.launch { exportDocument(m, ctx) }
+            scope.launch { saveAnswerToDownloads(m, ctx) }
         }
         item(menuState, Icons.Rounded.Email, "Draft in email") {
             // Subject is the first non-blank line with leading markdown heading, bold and space

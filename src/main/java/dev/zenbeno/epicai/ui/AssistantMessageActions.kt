@@ -53,7 +53,7 @@ internal class AssistantMessageActions(
         ) {
             IconButton(
                 onClick = remember(model, msg) { { model.rate(msg, 1) } },
-            ) { RateUpIcon(msg, scheme) }
+            ) { GoodAnswerIcon(msg, scheme) }
             IconButton(
                 onClick = remember(msg, model) {
                     {
@@ -64,7 +64,7 @@ internal class AssistantMessageActions(
                         if (was != -1) down.value = true
                     }
                 },
-            ) { RateDownIcon(msg, scheme) }
+            ) { BadAnswerIcon(msg, scheme) }
             IconButton(
                 onClick = remember(model, msg, context) {
                     { shareMessage(model, msg, context, shareRange) }
@@ -81,7 +81,7 @@ internal class AssistantMessageActions(
                     expanded = menu.value,
                     onDismissRequest = remember { { menu.value = false } },
                     containerColor = solidSurface(),
-                    content = MenuContent(model, msg, scope, context, last, scheme, menu, details),
+                    content = { AssistantMenuContent(model, msg, scope, context, last, scheme, menu, details)(this) },
                 )
             }
         }

@@ -42,7 +42,7 @@ internal fun AnimatedVisibilityScope.AttachmentRowContent(vm: ChatViewModel) {
                     placementSpec = spring<androidx.compose.ui.unit.IntOffset>(dampingRatio = 0.9f, stiffness = 400f),
                     fadeOutSpec = androidx.compose.animation.core.tween(180),
                 ),
-            ) { AttachThumb(a, 60.dp, attachRemover(vm, a)) }
+            ) { AttachThumb(a, 60.dp, RemoveAttachmentAction(vm, a)) }
         }
         // Placeholder tile while an attachment is still being added.
         if (vm.attaching > 0) item(key = "attaching") { AttachThumb(vm.attaching, 60.dp) }

@@ -3,7 +3,7 @@ package dev.zenbeno.epicai.ui
 import androidx.compose.ui.text.style.TextAlign
 
 /** One rendered Markdown block. */
-private sealed interface Block {
+internal sealed interface Block {
     class Head(val level: Int, val text: String) : Block
     class Para(val text: String) : Block
     class Quote(val text: String) : Block

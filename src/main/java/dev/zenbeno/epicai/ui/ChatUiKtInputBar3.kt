@@ -38,7 +38,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import dev.zenbeno.epicai.ChatViewModel
 
-private class ChatUiKtInputBar3(
+internal class ChatUiKtInputBar3(
     val model: ChatViewModel,
     val scheme: ColorScheme,
     val menuState: MutableState<Boolean>,
@@ -61,7 +61,7 @@ private class ChatUiKtInputBar3(
             // The row also stays open while attaching is above zero, so it appears before the
             // first attachment is added and does not collapse while one is loading.
             AnimatedVisibility(model.attachments.isNotEmpty() || model.attaching > 0, enter = fadeIn() + expandVertically(), exit = fadeOut() + shrinkVertically()) {
-                attachmentsRow(model)
+                AttachmentRowContent(model)
             }
             // Shown only while attachError is non-null.
             model.attachError?.let { Text(it, Modifier.padding(start = 14.dp, top = 6.dp), color = scheme.error, style = MaterialTheme.typography.labelMedium) }
@@ -70,8 +70,8 @@ private class ChatUiKtInputBar3(
                 // partial, the partial counts as the text, so the placeholder hides even if input
                 // is empty.
                 val ph = if (model.listening && model.partial.isNotEmpty()) model.partial else model.input
-                AnimatedVisibility(ph.isEmpty(), enter = fadeIn(), exit = fadeOut(tween(120))) {
-                    placeholderText(model, scheme)
+                androidx.compose.animation.AnimatedVisibility(ph.isEmpty(), enter = fadeIn(), exit = fadeOut(tween(120))) {
+                    InputHint(model, scheme)
                 }
                 BasicTextField(
                     // Input is capped at 3800 characters
@@ -117,7 +117,7 @@ private class ChatUiKtInputBar3(
                     },
                     label = "actions",
                 ) { i ->
-                    actionButtons(model, scheme, send, withMic, fromAssist, onLive)
+                    InputBarAnimatedContent(i, model, scheme, send, withMic, fromAssist, onLive)
                 }
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.material3.DrawerState
 /**
  * Closes the drawer from within a coroutine.
  */
-private suspend fun closeDrawer(state: DrawerState) {
+internal suspend fun closeDrawer(state: DrawerState) {
     // close() suspends until the closing animation ends or is interrupted.
     state.close()
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 
 // Copy glyph for the code block's copy button.
 @Composable
-private fun CodeBlockCopyIcon(cs: ColorScheme) {
+internal fun CodeBlockCopyIcon(cs: ColorScheme) {
     // The icon is decorative, but it carries a content description so screen readers announce the
     // button's action.
     Icon(

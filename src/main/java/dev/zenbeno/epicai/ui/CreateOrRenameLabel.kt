@@ -8,12 +8,10 @@ import androidx.compose.runtime.Composable
  * Confirm-button content for the create/rename dialog: "Rename" when
  * [id] is non-null, otherwise "Create".
  */
-private class CreateOrRenameLabel(
-    private val id: String?,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
-        // A non-null id means an existing item is being edited, so the button reads "Rename".
-        Text(if (id != null) "Rename" else "Create")
-    }
+@Composable
+internal fun RowScope.CreateOrRenameLabel(
+    id: String?,
+) {
+    // A non-null id means an existing item is being edited, so the button reads "Rename".
+    Text(if (id != null) "Rename" else "Create")
 }

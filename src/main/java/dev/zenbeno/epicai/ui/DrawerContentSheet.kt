@@ -47,8 +47,8 @@ internal fun ColumnScope.DrawerContentSheet(
     openSettings: () -> Unit,
     searching: MutableState<Boolean>,
     query: MutableState<String>,
-    nbName: MutableState<Pair<String, String>>,
-    notebook: MutableState<String>,
+    nbName: MutableState<Pair<String?, String>?>,
+    notebook: MutableState<String?>,
     nbMenu: MutableState<Shelf.Notebook?>,
     menuFor: MutableState<Chat?>,
 ) {
@@ -67,23 +67,23 @@ internal fun ColumnScope.DrawerContentSheet(
     LazyColumn(Modifier.weight(1f)) {
         // search affordances
         item { drawerTop(vm, close) }
-        item { drawerSearchButton(searching, query) }
+        searchRowItem(searching, query)
         // The search box has a fixed key, so its item identity holds when the items above or below
         // it change.
-        item(key = "search-box") { searchBox(searching, query) }
+        item(key = "search-box") { SearchFieldVisibility(searching, query) }
 
         // notebooks header
-        item { notebooksHeader(cs) }
-        item { newNotebook(nbName) }
+        notebooksHeaderItem(cs)
+        newNotebookItem(nbName)
         // Notebook keys carry an "nb" prefix so they cannot collide with chat keys, which use the
         // raw chat id in the same LazyColumn.
         itemsIndexed(notebooks.value, key = { _, n -> "nb" + n.id }) { _, n ->
             notebookRow(n, cs, notebook, nbMenu)
         }
-        item { notebooksFooter(cs, notebook) }
+        item { NotebookHeaderItem(cs, notebook)(this) }
 
         // chats / empty hint
-        if (shown.isEmpty()) item { noChats(cs, query, notebook) }
+        if (shown.isEmpty()) item { EmptyStateItem(cs, query, notebook)(this) }
         itemsIndexed(shown, key = { _, c -> c.id }) { _, c ->
             chatRow(c, vm, cs, close, menuFor, pinned)
         }

@@ -27,56 +27,54 @@ import dev.zenbeno.epicai.Shelf
  * Body of the conversation options sheet. Holds the action items (share, pin,
  * notebook, rename, delete).
  */
-private class DrawerSheetContent(
-    private val chat: Chat,
-    private val scheme: ColorScheme,
-    private val model: ChatViewModel,
-    private val menuFor: MutableState<Chat?>,
-    private val shareFor: MutableState<Chat?>,
-    private val pinned: State<Set<String>>,
-    private val pickFor: MutableState<Chat?>,
-    private val renaming: MutableState<Chat?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(sheetScope: ColumnScope) {
-        // Single line with ellipsis so a long title cannot push the action rows down the sheet.
-        Text(
-            chat.title,
-            style = MaterialTheme.typography.titleMedium,
-            color = scheme.onSurfaceVariant,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.padding(horizontal = 24.dp, vertical = 4.dp),
-        )
-        // Each action clears menuFor first, dismissing this sheet before the next dialog or sheet
-        // opens from its own state.
-        SheetRow(Icons.Rounded.Share, "Share conversation") {
-            menuFor.value = null
-            shareFor.value = chat
-        }
-        // Label reads the pinned set through State, so it recomposes after Shelf.togglePin changes
-        // membership.
-        val pinLabel = if (pinned.value.contains(chat.id)) "Unpin" else "Pin"
-        SheetRow(Icons.Rounded.PushPin, pinLabel) {
-            // Pin toggles in place; the sheet closes afterwards since no follow-up dialog is
-            // needed.
-            Shelf.togglePin(chat.id)
-            menuFor.value = null
-        }
-        SheetRow(Icons.Rounded.Book, "Add to notebook") {
-            menuFor.value = null
-            pickFor.value = chat
-        }
-        SheetRow(Icons.Rounded.Edit, "Rename") {
-            menuFor.value = null
-            renaming.value = chat
-        }
-        SheetRow(Icons.Rounded.Delete, "Delete") {
-            menuFor.value = null
-            // Menu is cleared before deletion so the sheet no longer refers to a removed chat.
-            model.delete(chat.id)
-        }
-        // Bottom spacing keeps the last row clear of the sheet edge.
-        Spacer(Modifier.height(18.dp))
+@Composable
+internal fun ColumnScope.DrawerSheetContent(
+    chat: Chat,
+    scheme: ColorScheme,
+    model: ChatViewModel,
+    menuFor: MutableState<Chat?>,
+    shareFor: MutableState<Chat?>,
+    pinned: State<Set<String>>,
+    pickFor: MutableState<Chat?>,
+    renaming: MutableState<Chat?>,
+) {
+    // Single line with ellipsis so a long title cannot push the action rows down the sheet.
+    Text(
+        chat.title,
+        style = MaterialTheme.typography.titleMedium,
+        color = scheme.onSurfaceVariant,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        modifier = Modifier.padding(horizontal = 24.dp, vertical = 4.dp),
+    )
+    // Each action clears menuFor first, dismissing this sheet before the next dialog or sheet
+    // opens from its own state.
+    SheetRow(Icons.Rounded.Share, "Share conversation") {
+        menuFor.value = null
+        shareFor.value = chat
     }
+    // Label reads the pinned set through State, so it recomposes after Shelf.togglePin changes
+    // membership.
+    val pinLabel = if (pinned.value.contains(chat.id)) "Unpin" else "Pin"
+    SheetRow(Icons.Rounded.PushPin, pinLabel) {
+        // Pin toggles in place; the sheet closes afterwards since no follow-up dialog is
+        // needed.
+        Shelf.togglePin(chat.id)
+        menuFor.value = null
+    }
+    SheetRow(Icons.Rounded.Book, "Add to notebook") {
+        menuFor.value = null
+        pickFor.value = chat
+    }
+    SheetRow(Icons.Rounded.Edit, "Rename") {
+        menuFor.value = null
+        renaming.value = chat
+    }
+    SheetRow(Icons.Rounded.Delete, "Delete") {
+        menuFor.value = null
+        // Menu is cleared before deletion so the sheet no longer refers to a removed chat.
+        model.delete(chat.id)
+    }
+    // Bottom spacing keeps the last row clear of the sheet edge.
+    Spacer(Modifier.height(18.dp))
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class EmptyStateItem(
+internal class EmptyStateItem(
     private val cs: ColorScheme,
     private val queryDelegate: MutableState<String>,
     private val notebookDelegate: MutableState<String?>,

@@ -24,7 +24,7 @@ import dev.zenbeno.epicai.ChatViewModel
 
 /** The right-hand cluster: state 0 shows the stop button, 1 the send button, anything else mic + live. */
 @Composable
-private fun AnimatedContentScope.InputBarAnimatedContent(
+internal fun AnimatedContentScope.InputBarAnimatedContent(
     state: Int,
     vm: ChatViewModel,
     cs: ColorScheme,

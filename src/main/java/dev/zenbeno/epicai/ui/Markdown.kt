@@ -211,7 +211,7 @@ private fun appendInline(b: AnnotatedString.Builder, s: String, linkColor: Color
             val fence = "`".repeat(run)
             val close = s.indexOf(fence, i + run)
             if (close > 0) {
-                val st = b.pushStyle(SpanStyle(fontFamily = googleSansCode, fontSize = 14.sp, background = codeBg))
+                val st = b.pushStyle(SpanStyle(fontFamily = GoogleSansCode, fontSize = 14.sp, background = codeBg))
                 try { b.append(s.substring(i + run, close).trim(*charArrayOf())) } finally { b.pop(st) }
                 i = close + run; continue
             }
@@ -466,7 +466,7 @@ fun Markdown(text: String, modifier: Modifier = Modifier, color: Color = Materia
                     Text(shown, color = color, style = MaterialTheme.typography.bodyLarge.copy(fontFamily = FontFamily.Serif, fontSize = 21.sp, lineHeight = 30.sp, textAlign = TextAlign.Center))
                 }
                 is Block.Image -> Surface(Modifier.clip(RoundedCornerShape(12.dp)).clickable { if (safeUrl(block.url)) Consent.open(context, block.url) }, shape = RoundedCornerShape(12.dp), color = cs.surfaceContainer) {
-                    Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) { if (block.alt.isNotBlank()) Text(block.alt, color = cs.onSurfaceVariant, style = MaterialTheme.typography.labelMedium) }
+                    MarkdownImageLabel(block, cs)
                 }
                 is Block.Table -> Column(Modifier.clip(RoundedCornerShape(12.dp)).background(cs.surfaceContainer).horizontalScroll(rememberScrollState())) {
                     val ncol = block.rows.maxOf { it.size }
@@ -512,10 +512,10 @@ private fun CodeBlock(lang: String, code: String) {
             Text(lang.ifEmpty { "code" }, color = cs.onSurfaceVariant, style = MaterialTheme.typography.labelMedium, modifier = Modifier.weight(1f))
             IconButton(onClick = {
                 clipboard.setText(AnnotatedString(code)); Toast.makeText(context, "Copied", Toast.LENGTH_SHORT).show()
-            }) { CopyIcon(cs) }
+            }) { CodeBlockCopyIcon(cs) }
         }
         Text(
-            code, color = cs.onSurface, style = MaterialTheme.typography.bodySmall.copy(fontFamily = googleSansCode, fontSize = 13.sp, lineHeight = 19.sp), modifier = Modifier
+            code, color = cs.onSurface, style = MaterialTheme.typography.bodySmall.copy(fontFamily = GoogleSansCode, fontSize = 13.sp, lineHeight = 19.sp), modifier = Modifier
                 .horizontalScroll(rememberScrollState())
                 .padding(14.dp)
         )

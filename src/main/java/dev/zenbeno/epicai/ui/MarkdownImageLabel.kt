@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 // One text line standing in for the image; falls back to "image" when the alt text is blank.
 @Composable
-private fun MarkdownImageLabel(block: Block.Image, cs: ColorScheme) {
+internal fun MarkdownImageLabel(block: Block.Image, cs: ColorScheme) {
     val alt = block.alt
     // Blank alt text means empty or whitespace only; both fall back to "image" so the label is
     // never just the glyph and hint.

@@ -7,7 +7,7 @@ import dev.zenbeno.epicai.Msg
 
 /** One message inside the AnimatedVisibility: a user bubble or the assistant's reply. */
 @Composable
-private fun AnimatedVisibilityScope.MessageItemContent(
+internal fun AnimatedVisibilityScope.MessageItemContent(
     user: Boolean,
     m: Msg,
     vm: ChatViewModel,

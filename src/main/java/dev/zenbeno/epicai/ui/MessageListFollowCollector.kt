@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Tracks whether the list should auto-follow the bottom based on the reported scroll state. */
-private fun MessageListFollowCollector(
+internal fun MessageListFollowCollector(
     programmatic: MutableState<Boolean>,
     follow: MutableState<Boolean>,
 ): FlowCollector<Pair<Boolean, Boolean>> =

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A null first element with an empty name marks creating a notebook rather than renaming one.
  */
-private fun LazyListScope.newNotebookItem(nbName: MutableState<Pair<String?, String>?>) {
+internal fun LazyListScope.newNotebookItem(nbName: MutableState<Pair<String?, String>?>) {
     item {
         DrawerRow(
             icon = Icons.Rounded.Add,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * List header whose title reflects whether a notebook filter is active.
  */
-private class NotebookHeaderItem(
+internal class NotebookHeaderItem(
     private val cs: ColorScheme,
     private val notebookDelegate: MutableState<String?>,
 ) : @Composable (LazyItemScope) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import dev.zenbeno.epicai.Shelf
 
 // Toggles the notebook filter: selecting the active notebook clears it.
-private class NotebookSelectAction(
+internal class NotebookSelectAction(
     private val n: Shelf.Notebook,
     private val notebookDelegate: MutableState<String?>,
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Section title above the notebook rows, coloured from the passed scheme rather than read from the
  * theme inside the item.
  */
-private fun LazyListScope.notebooksHeaderItem(scheme: ColorScheme) {
+internal fun LazyListScope.notebooksHeaderItem(scheme: ColorScheme) {
     item {
         Text(
             "Notebooks",

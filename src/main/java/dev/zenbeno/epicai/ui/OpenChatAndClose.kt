@@ -6,7 +6,7 @@ import dev.zenbeno.epicai.ChatViewModel
 /**
  * Select [chat], then close the drawer via [close].
  */
-private fun OpenChatAndClose(
+internal fun OpenChatAndClose(
     model: ChatViewModel,
     chat: Chat,
     close: () -> Unit,

@@ -6,7 +6,7 @@ import dev.zenbeno.epicai.ChatViewModel
 /**
  * Removes a single [attach] entry from [vm] when invoked.
  */
-private class RemoveAttachmentAction(
+internal class RemoveAttachmentAction(
     private val vm: ChatViewModel,
     private val attach: Attach,
 ) : () -> Unit {

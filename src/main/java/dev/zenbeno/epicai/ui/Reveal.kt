@@ -3,4 +3,4 @@ package dev.zenbeno.epicai.ui
 /**
  * Holds the text to show, a fade amount and whether the reveal is running.
  */
-private class Reveal(val text: String, val fade: Int, val active: Boolean)
+internal class Reveal(val text: String, val fade: Int, val active: Boolean)

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 
 /** `AnimatedVisibility` container for the search field: fades, expands and slides in. */
 @Composable
-private fun SearchFieldVisibility(
+internal fun SearchFieldVisibility(
     searching: MutableState<Boolean>,
     query: MutableState<String>,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Adds one drawer row that toggles search mode; turning search off also clears the query so the
  * list is no longer filtered.
  */
-private fun LazyListScope.searchRowItem(
+internal fun LazyListScope.searchRowItem(
     searching: MutableState<Boolean>,
     query: MutableState<String>,
 ) {

@@ -7,7 +7,7 @@ import dev.zenbeno.epicai.Haptics
 /**
  * Open [chat]'s long-press menu.
  */
-private fun SetChatMenuFor(
+internal fun SetChatMenuFor(
     chat: Chat,
     menuFor: MutableState<Chat?>,
 ): () -> Unit = {

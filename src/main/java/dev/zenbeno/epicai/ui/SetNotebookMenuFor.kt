@@ -7,7 +7,7 @@ import dev.zenbeno.epicai.Shelf
 /**
  * Gives a haptic click, then sets the notebook whose menu is shown.
  */
-private fun SetNotebookMenuFor(
+internal fun SetNotebookMenuFor(
     notebook: Shelf.Notebook,
     nbMenu: MutableState<Shelf.Notebook?>,
 ): () -> Unit = {

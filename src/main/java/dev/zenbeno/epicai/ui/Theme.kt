@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -134,6 +135,7 @@ fun GradientText(text: String, fontSize: TextUnit, modifier: Modifier = Modifier
 }
 
 // One entry per weight, each pinned to that weight on the variable font's wght axis.
+@OptIn(ExperimentalTextApi::class)
 private fun variable(res: Int, vararg weights: FontWeight) = FontFamily(
     weights.map { Font(res, it, variationSettings = FontVariation.Settings(FontVariation.weight(it.weight))) }
 )

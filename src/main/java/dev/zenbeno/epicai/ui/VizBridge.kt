@@ -5,7 +5,7 @@ import android.os.Looper
 import android.webkit.JavascriptInterface
 
 // JavaScript bridge that reports the rendered content height.
-private class VizBridge(val onHeight: (Int) -> Unit) {
+internal class VizBridge(val onHeight: (Int) -> Unit) {
     /**
      * The handler is bound to the main looper because JavaScript calls arrive off the UI thread.
      */

@@ -1,0 +1,74 @@
+package dev.zenbeno.epicai
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import dev.zenbeno.epicai.CoreKit.app
+import dev.zenbeno.epicai.CoreKit.requests
+import dev.zenbeno.epicai.CoreKit.until
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Files shared to the app or picked: read in, sent with the message, or refused with a reason. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CoreAttachTest {
+    @Before fun setUp() = CoreKit.fresh()
+    @After fun tearDown() = CoreKit.end()
+
+    private fun file(name: String, bytes: ByteArray): Uri {
+        val f = File(app.cacheDir, "camera/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        return FileProvider.getUriForFile(app, "dev.zenbeno.epicai.files", f)
+    }
+
+    private val pdf = """%PDF-1.4
+1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj
+2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj
+3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]>>endobj
+trailer<</Root 1 0 R>>
+%%EOF
+""".toByteArray()
+
+    @Test
+    fun sharedImagePdfAndTextGoWithTheMessage() {
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val uris = arrayListOf(file("photo.png", png), file("paper.pdf", pdf), file("notes.txt", "Buy milk\nand bread".toByteArray()))
+        val ctl = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup()
+        val vm = ViewModelProvider(ctl.get())[ChatViewModel::class.java]
+        until { vm.attaching == 0 && vm.attachments.size + (if (vm.attachError != null) 1 else 0) == 3 }
+        assertNull(vm.attachError)
+        assertEquals(listOf("photo.png", "paper.pdf", "notes.txt"), vm.attachments.map { it.name })
+        assertEquals("1 page", vm.attachments[1].note)
+        vm.send("")
+        until { !vm.sending }
+        val user = vm.chat.messages[0]
+        assertEquals("What can you tell me about this?", user.text)
+        assertEquals(3, user.attachments.size)
+        assertTrue(vm.attachments.isEmpty())
+        val sent = requests().getJSONObject(0).getJSONArray("messages")
+        assertTrue(sent.getJSONObject(0).getString("content").contains("--- notes.txt ---\nBuy milk\nand bread"))
+        val parts = sent.getJSONObject(1).getJSONArray("content")
+        assertEquals(1 + 2, parts.length())
+        assertTrue(parts.getJSONObject(1).getJSONObject("image_url").getString("url").startsWith("data:image/jpeg;base64,"))
+        // An unreadable file is refused with its reason above the composer; adding more clears it.
+        vm.addUris(listOf(file("data.bin", ByteArray(100))))
+        until { vm.attaching == 0 && vm.attachError != null }
+        assertEquals("epic AI can't read “data.bin” yet. Images, PDFs and text files work.", vm.attachError)
+        assertTrue(vm.attachments.isEmpty())
+        vm.addUris(listOf(file("more.txt", "x".toByteArray())))
+        until { vm.attachments.size == 1 }
+        assertNull(vm.attachError)
+    }
+}
