@@ -21,12 +21,11 @@ object Pics {
 
     /** The picture scaled down (by powers of two) until its long side is at most about [maxSide]. */
     fun bitmap(id: String, maxSide: Int): Bitmap? {
-        val f = file(id)
-        if (!f.exists()) return null
+        val bytes = bytes(id) ?: return null
         val probe = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(f.path, probe)
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, probe)
         var sample = 1
         while (maxOf(probe.outWidth, probe.outHeight) / (sample * 2) >= maxSide) sample *= 2
-        return BitmapFactory.decodeFile(f.path, BitmapFactory.Options().apply { inSampleSize = sample })
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
     }
 }

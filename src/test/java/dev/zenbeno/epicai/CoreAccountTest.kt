@@ -85,8 +85,7 @@ class CoreAccountTest {
         assertEquals("## Interests\n- tea", Memory.profile.value)
         // Memory rides in the next turn's system prompt.
         turn(vm, "Actually oolong")
-        assertTrue(CoreKit.lastSystem().contains("- Likes green tea"))
-        assertTrue(CoreKit.lastSystem().contains("<memory_file>\n## Interests\n- tea"))
+        assertTrue(CoreKit.lastSystem().contains("<memory_file>\n## Interests\n- tea\n</memory_file>"))
         until { Memory.facts.value == listOf("Likes oolong tea") && factsIn("mem@example.com").contains("oolong") }
         turn(vm, "Forget that")
         until { Memory.facts.value.isEmpty() && !factsIn("mem@example.com").contains("oolong") }

@@ -47,7 +47,7 @@ trailer<</Root 1 0 R>>
         val ctl = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup()
         val vm = ViewModelProvider(ctl.get())[ChatViewModel::class.java]
-        until { vm.attaching == 0 && vm.attachments.size + (if (vm.attachError != null) 1 else 0) == 3 }
+        until { vm.attaching == 0 && (vm.attachments.size == 3 || vm.attachError != null) }
         assertNull(vm.attachError)
         assertEquals(listOf("photo.png", "paper.pdf", "notes.txt"), vm.attachments.map { it.name })
         assertEquals("1 page", vm.attachments[1].note)

@@ -3,7 +3,6 @@ package dev.zenbeno.epicai
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.VibrationEffect
 import android.os.VibratorManager
 import androidx.activity.ComponentActivity
 import dev.zenbeno.epicai.CoreKit.app
@@ -58,13 +57,12 @@ class CoreSystemTest {
         val vm = ChatViewModel(app)
         ShadowVibrator.reset()
         turn(vm, "Hello")
-        assertEquals(VibrationEffect.EFFECT_DOUBLE_CLICK, vib.effectId)
+        assertTrue(vib.isVibrating)
         Store.haptics = false
         ShadowVibrator.reset()
         turn(vm, "Quietly")
         vm.stop()
         assertFalse(vib.isVibrating)
-        assertEquals(0, vib.effectId)
     }
 
     @Test

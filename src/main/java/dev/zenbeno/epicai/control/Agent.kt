@@ -281,7 +281,7 @@ object Agent {
 {"action":"tap_texts","texts":["OK","Allow"]}   tap the first element whose label is one of these
 {"action":"type","id":N,"text":"…","enter":false}   replace the text in field N ("enter": true presses the keyboard's enter key)
 {"action":"scroll","direction":"down|up|left|right","id":N}   scroll (id optional)
-{"action":"back"} {"action":"home"}
+{"action":"back"} {"action":"home"} {"action":"recents"}
 {"action":"open_app","name":"…"}   open an installed app by its name
 {"action":"intent","kind":"…",…}   open an app with the job already prepared. Kinds: ${Intents.kinds}. Fields: dial {number}, sms {number, body}, email {to, subject, body}, maps {query}, web_search {query}, alarm {hour, minute, label}, timer {seconds, label}, calendar {title, begin_ms, end_ms, location, description}, camera {mode: photo|video}, open_url {url}, share_text {text}, settings {page}, app_info {package}, launch {package, activity?, data?}, list_activities {package}
 {"action":"wait"}   the screen is still loading

@@ -106,7 +106,7 @@ class EpicAccessibilityService : AccessibilityService() {
         return when {
             n.isEditable || c.endsWith("EditText") -> "field"
             c.endsWith("CheckBox") -> "checkbox"
-            c.endsWith("Switch") || c.endsWith("ToggleButton") -> "switch"
+            c.contains("Switch") || c.endsWith("ToggleButton") -> "switch"
             c.endsWith("RadioButton") -> "radio"
             c.endsWith("Button") -> "button"
             c.endsWith("ImageView") -> "image"

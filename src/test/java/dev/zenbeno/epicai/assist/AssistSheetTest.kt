@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.app.assist.AssistStructure
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import androidx.activity.compose.setContent
@@ -22,6 +21,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -48,6 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /** The assistant sheet as the system opens it: AssistActivity with its own view model. */
@@ -61,6 +62,7 @@ class AssistSheetTest {
     private var sheet: ActivityScenario<AssistActivity>? = null
     private lateinit var act: AssistActivity
     private val vm get() = act.vm
+    private var a11y: ServiceController<EpicAccessibilityService>? = null
 
     @Before fun setUp() {
         StubServer.reset()
@@ -73,19 +75,35 @@ class AssistSheetTest {
     }
 
     @After fun tearDown() {
-        EpicAccessibilityService.instance = null
+        a11y?.destroy()
         sheet?.close()
     }
 
     private fun open(intent: Intent = Intent(app, AssistActivity::class.java)) {
         sheet?.close()
         sheet = ActivityScenario.launch<AssistActivity>(intent).onActivity { act = it }
+        settle(100)
+    }
+
+    private fun settle(ms: Long) {
+        rule.mainClock.advanceTimeBy(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        rule.waitForIdle()
+    }
+
+    /** Idles the paused main looper until [cond] holds. */
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "not met; attachError=${vm.attachError}, picking=${Picking.active}" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
         rule.waitForIdle()
     }
 
     /** The user message the sheet sent, once its reply has come. */
     private fun sent(): String {
-        rule.waitUntil(10_000) { Thread.sleep(20); vm.chat.messages.size >= 2 && !vm.sending }
+        until { vm.chat.messages.size >= 2 && !vm.sending }
         return vm.chat.messages.first { it.role == "user" }.text
     }
 
@@ -166,11 +184,12 @@ class AssistSheetTest {
         // The picker covers the sheet: it stays, and takes what was picked.
         sheet!!.moveToState(Lifecycle.State.CREATED)
         assertFalse(act.isFinishing)
-        val notes = File(app.cacheDir, "notes.txt").apply { writeText("buy milk") }
-        val ask = shadowOf(act).nextStartedActivityForResult.intent
-        shadowOf(act).receiveResult(ask, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
         sheet!!.moveToState(Lifecycle.State.RESUMED)
-        rule.waitUntil(5_000) { Thread.sleep(20); vm.attachments.size == 1 }
+        val notes = File(app.cacheDir, "camera/notes.txt").apply { parentFile!!.mkdirs(); writeText("buy milk") }
+        val ask = shadowOf(act).nextStartedActivityForResult.intent
+        shadowOf(act).receiveResult(ask, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(app, "dev.zenbeno.epicai.files", notes)))
+        until { vm.attachments.size == 1 }
         assertFalse(Picking.active)
         rule.onNodeWithText("notes.txt", substring = true).assertExists()
         // Leaving the foreground otherwise closes it.
@@ -193,10 +212,14 @@ class AssistSheetTest {
         assertTrue(finishing())
 
         open()
-        EpicAccessibilityService.instance = Robolectric.buildService(EpicAccessibilityService::class.java).create().get()
+        // Phone control is on: the accessibility service is connected.
+        a11y = Robolectric.buildService(EpicAccessibilityService::class.java).create().also {
+            EpicAccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
+                .apply { isAccessible = true }.invoke(it.get())
+        }
         rule.onNode(hasSetTextAction()).performTextInput("open the settings app")
         rule.onNodeWithContentDescription("Send").performClick()
-        rule.waitUntil(5_000) { vm.minimizeTick > 0 }
+        until { vm.minimizeTick > 0 }
         assertTrue(finishing())
         vm.stop()
     }
@@ -204,8 +227,7 @@ class AssistSheetTest {
     @Test fun theSheetListensWhenAskedToOrWhenTheWakeWordOpenedIt() {
         fun listensAfterOpening(intent: Intent): Boolean {
             open(intent)
-            rule.mainClock.advanceTimeBy(500)
-            rule.waitForIdle()
+            settle(500)
             return vm.listening
         }
         val plain = Intent(app, AssistActivity::class.java)

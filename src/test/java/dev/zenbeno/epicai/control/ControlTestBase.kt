@@ -3,7 +3,6 @@ package dev.zenbeno.epicai.control
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Rect
@@ -56,12 +55,11 @@ abstract class ControlTestBase {
         AssistBridge.reset(); AgentLog.clear(app)
         Store.screenMode = "smart"; Store.controlEnabled = true; Store.confirmRisky = true
         val info = ApplicationInfo().apply { packageName = "com.example.notes"; nonLocalizedLabel = "Notes" }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = info.packageName; applicationInfo = info
-            activities = arrayOf(ActivityInfo().apply { name = "com.example.notes.Main"; packageName = info.packageName; applicationInfo = info; exported = true })
-        })
-        shadowOf(app.packageManager).addIntentFilterForActivity(ComponentName(info.packageName, "com.example.notes.Main"),
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = info.packageName; applicationInfo = info })
+        val main = ComponentName(info.packageName, "com.example.notes.Main")
+        pm.addActivityIfNotPresent(main).nonLocalizedLabel = "Notes"
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         ctl = Robolectric.buildService(EpicAccessibilityService::class.java).create()
         EpicAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
         screen("com.example.notes")

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** The chat screen's drawer through MainActivity: chats, their sheet and dialogs, notebooks, links. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +85,16 @@ class DrawerTest {
 
     private fun longPress(text: String) {
         rule.onNodeWithText(text).performTouchInput { longClick() }
+        rule.waitForIdle()
+    }
+
+    // Under Robolectric a dialog whose text field takes focus settles only with its first frames
+    // stepped by hand.
+    private fun clickToField(text: String) {
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithText(text).performClick()
+        repeat(40) { ShadowLooper.idleMainLooper(); rule.mainClock.advanceTimeByFrame() }
+        rule.mainClock.autoAdvance = true
         rule.waitForIdle()
     }
 
@@ -186,7 +197,7 @@ class DrawerTest {
         click("Done")
 
         longPress("Older chat")
-        click("Rename")
+        clickToField("Rename")
         typeInDialog("Renamed chat")
         click("Rename")
         assertEquals("Renamed chat", ChatRepo.get(old.id)!!.title)
@@ -207,7 +218,7 @@ class DrawerTest {
         chat("Groceries", "Milk?", "Yes.")
         rule.waitForIdle()
         openDrawer()
-        click("New notebook")
+        clickToField("New notebook")
         typeInDialog("Trips")
         click("Create")
         val nb = Shelf.notebooks.value.single()
@@ -224,7 +235,7 @@ class DrawerTest {
         rule.onNodeWithText("Groceries").assertExists()
 
         longPress("Trips")
-        click("Rename")
+        clickToField("Rename")
         typeInDialog("Travel")
         click("Rename")
         assertEquals("Travel", Shelf.notebooks.value.single().name)

@@ -28,8 +28,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The chat screen through MainActivity against the stand-in relay: what the chat tests share. */
-@Config(qualifiers = "w400dp-h800dp-xhdpi")
+/**
+ * The chat screen through MainActivity against the stand-in relay: what the chat tests share. Only
+ * the height is set: a width above 320dp makes a dialog with a text field never idle (Robolectric
+ * issue 8460).
+ */
+@Config(qualifiers = "h800dp")
 abstract class ChatScreenBase {
     init { StubServer.start() }
 
