@@ -18,15 +18,27 @@ class EpicSession(context: Context) : VoiceInteractionSession(context) {
         setUiEnabled(false)
     }
 
-    /** The foreground app's text; the screenshot may come before or after it. */
+    /** Each activity on screen comes in turn, the focused one first. Where the screen may not be
+     *  read (the setting, the lock screen, a secure window) it comes empty; the sheet opens all
+     *  the same. */
+    override fun onHandleAssist(state: AssistState) {
+        if (state.index == 0) open(state.assistStructure)
+    }
+
+    /** Before Android 10, the focused activity only. */
     @Deprecated("Deprecated in Java")
     override fun onHandleAssist(data: Bundle?, structure: AssistStructure?, content: AssistContent?) {
+        open(structure)
+    }
+
+    /** May come before or after the structure. */
+    override fun onHandleScreenshot(screenshot: Bitmap?) {
+        AssistBridge.screenshot(screenshot)
+    }
+
+    private fun open(structure: AssistStructure?) {
         AssistBridge.structure(structure)
         startAssistantActivity(Intent(context, AssistActivity::class.java)
             .putExtra(AssistActivity.EXTRA_FROM_SESSION, true))
-    }
-
-    override fun onHandleScreenshot(screenshot: Bitmap?) {
-        AssistBridge.screenshot(screenshot)
     }
 }

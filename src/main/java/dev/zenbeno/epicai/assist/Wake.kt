@@ -25,8 +25,8 @@ object Wake {
     fun start(ctx: Context) {
         val app = ctx.applicationContext
         val service = Intent(app, WakeService::class.java)
-        if (!Store.wakeWord || Store.picovoiceKey.isBlank()) { app.stopService(service); return }
         error = null
+        if (!Store.wakeWord || Store.picovoiceKey.isBlank()) { app.stopService(service); return }
         ContextCompat.startForegroundService(app, service)
     }
 

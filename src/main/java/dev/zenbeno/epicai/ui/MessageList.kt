@@ -79,6 +79,7 @@ import dev.zenbeno.epicai.Pic
 import dev.zenbeno.epicai.Pics
 import dev.zenbeno.epicai.Shares
 import dev.zenbeno.epicai.SiteTools
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -162,7 +163,9 @@ fun AssistantMessage(vm: ChatViewModel, m: Msg, latest: Boolean) {
     val cs = MaterialTheme.colorScheme
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
-    val scope = rememberCoroutineScope()
+    // What the actions start outlives a closing menu or dialog, and comes back to the main thread
+    // for its toasts and share sheets.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val down = remember { mutableStateOf(false) }
     val shareRange = remember { mutableStateOf<IntRange?>(null) }
     val menu = remember { mutableStateOf(false) }
@@ -203,8 +206,8 @@ fun AssistantMessage(vm: ChatViewModel, m: Msg, latest: Boolean) {
             AssistantMessageActions(vm, m, context, clipboard, cs, down, shareRange, menu, scope, latest, details)(this)
         }
     }
-    shareRange.value?.let { ShareRangeDialog(vm, it, shareRange) }
-    if (down.value) BadAnswerDialog(down)
+    shareRange.value?.let { ShareRangeDialog(vm, it, shareRange, scope) }
+    if (down.value) BadAnswerDialog(down, scope)
     if (details.value) DetailsDialog(m, details)
 }
 
@@ -307,9 +310,8 @@ private fun Chips(chips: List<String>) {
 
 // Share the question and its answer as a public link; the range's last is already exclusive.
 @Composable
-private fun ShareRangeDialog(vm: ChatViewModel, range: IntRange, shareRange: MutableState<IntRange?>) {
+private fun ShareRangeDialog(vm: ChatViewModel, range: IntRange, shareRange: MutableState<IntRange?>, scope: CoroutineScope) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     AlertDialog(
@@ -342,9 +344,8 @@ private fun ShareRangeDialog(vm: ChatViewModel, range: IntRange, shareRange: Mut
 
 // After a thumbs-down: what was wrong, sent as rating feedback.
 @Composable
-private fun BadAnswerDialog(down: MutableState<Boolean>) {
+private fun BadAnswerDialog(down: MutableState<Boolean>, scope: CoroutineScope) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
     val what = remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = { down.value = false },

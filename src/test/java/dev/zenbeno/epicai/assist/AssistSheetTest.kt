@@ -5,7 +5,10 @@ import android.app.Activity
 import android.app.Application
 import android.app.assist.AssistStructure
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.service.voice.VoiceInteractionSession
 import android.widget.TextView
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
@@ -21,7 +24,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -95,7 +97,7 @@ class AssistSheetTest {
     private fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "not met; attachError=${vm.attachError}, picking=${Picking.active}" }
+            check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
         rule.waitForIdle()
@@ -119,9 +121,18 @@ class AssistSheetTest {
         val session = Robolectric.buildService(EpicSessionService::class.java).create().get()
             .onNewSession(null) as EpicSession
         shadowOf(session).create()
-        @Suppress("DEPRECATION")
-        session.onHandleAssist(null, AssistStructure(shown, false, 0), null)
+        // The focused activity's part of the request, as Android 10+ hands it over.
+        val id = VoiceInteractionSession.ActivityId::class.java.declaredConstructors[0]
+            .apply { isAccessible = true }.newInstance(1, null)
+        fun state(s: AssistStructure?) = VoiceInteractionSession.AssistState::class.java.declaredConstructors[0]
+            .apply { isAccessible = true }.newInstance(id, null, s, null, 0, 1) as VoiceInteractionSession.AssistState
+        // Where the screen may not be read the request comes empty, and the sheet still opens.
+        session.onHandleAssist(state(null))
+        assertEquals(1, shadowOf(session).assistantActivityIntents.size)
+        session.onHandleAssist(state(AssistStructure(shown, false, 0)))
+        session.onHandleScreenshot(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         assertTrue(AssistBridge.data!!.text.contains("Platform 4, the 8:15 to Leeds"))
+        assertEquals(8, AssistBridge.data!!.shot!!.width)
         val intent = shadowOf(session).lastAssistantActivityIntent!!
         assertTrue(intent.getBooleanExtra(AssistActivity.EXTRA_FROM_SESSION, false))
 
@@ -185,10 +196,9 @@ class AssistSheetTest {
         sheet!!.moveToState(Lifecycle.State.CREATED)
         assertFalse(act.isFinishing)
         sheet!!.moveToState(Lifecycle.State.RESUMED)
-        val notes = File(app.cacheDir, "camera/notes.txt").apply { parentFile!!.mkdirs(); writeText("buy milk") }
+        val notes = File(app.cacheDir, "notes.txt").apply { writeText("buy milk") }
         val ask = shadowOf(act).nextStartedActivityForResult.intent
-        shadowOf(act).receiveResult(ask, Activity.RESULT_OK,
-            Intent().setData(FileProvider.getUriForFile(app, "dev.zenbeno.epicai.files", notes)))
+        shadowOf(act).receiveResult(ask, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
         until { vm.attachments.size == 1 }
         assertFalse(Picking.active)
         rule.onNodeWithText("notes.txt", substring = true).assertExists()

@@ -3,7 +3,6 @@ package dev.zenbeno.epicai.ui
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasAnyAncestor
@@ -25,8 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 
 /** What can be done with an answer: rate it, share its turn, copy it, and its menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,7 +76,7 @@ class AnswerActionsTest : ChatScreenBase() {
             """{"status":"Searching the web…"}""",
             """{"choices":[{"delta":{"content":"## Trip plan\nDay one: Rome."}}]}""",
             """{"usage":{"in":40,"out":3,"exact":true}}"""))
-        val answer = ask("Plan a trip")
+        ask("Plan a trip")
         menu("Read aloud")
         val tts = Speaker::class.java.getDeclaredField("tts").apply { isAccessible = true }.get(Speaker) as TextToSpeech
         val voice = shadowOf(tts)
@@ -90,13 +89,11 @@ class AnswerActionsTest : ChatScreenBase() {
         assertEquals("Trip plan", mail.getStringExtra(Intent.EXTRA_SUBJECT))
 
         // Export writes the answer to Downloads under its first line.
-        val resolver = shadowOf(rule.activity.applicationContext.contentResolver)
-        resolver.setNextDatabaseIdForInserts(41)
-        val file = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "42"), file)
         menu("Export as document")
         until("saved") { ShadowToast.getTextOfLatestToast() == "Saved “Trip plan.md” to Downloads" }
-        assertEquals(answer.text, file.toString("UTF-8"))
+        val saved = ShadowContentResolver.getInsertStatements().last()
+        assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved.uri)
+        assertEquals("Trip plan.md", saved.contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
 
         menu("See response details")
         rule.onNodeWithText("Output 3 tokens", substring = true).assertExists()

@@ -38,11 +38,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /** The chat screen's drawer through MainActivity: chats, their sheet and dialogs, notebooks, links. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp-xhdpi")
+// Tall but no wider than the default: a dialog with a text field never idles on a wider one
+// (robolectric/robolectric#8460).
+@Config(qualifiers = "h800dp")
 class DrawerTest {
     init { StubServer.start() }
 
@@ -85,16 +86,6 @@ class DrawerTest {
 
     private fun longPress(text: String) {
         rule.onNodeWithText(text).performTouchInput { longClick() }
-        rule.waitForIdle()
-    }
-
-    // Under Robolectric a dialog whose text field takes focus settles only with its first frames
-    // stepped by hand.
-    private fun clickToField(text: String) {
-        rule.mainClock.autoAdvance = false
-        rule.onNodeWithText(text).performClick()
-        repeat(40) { ShadowLooper.idleMainLooper(); rule.mainClock.advanceTimeByFrame() }
-        rule.mainClock.autoAdvance = true
         rule.waitForIdle()
     }
 
@@ -146,6 +137,11 @@ class DrawerTest {
         openDrawer()
         longPress("Soup recipe")
         click("Share conversation")
+        // a refused share shows the server's reason and keeps the dialog for another try
+        StubServer.post("/stub/fail", """{"path":"/share-api.example","code":500}""")
+        click("Share link")
+        until("refused") { rule.onAllNodesWithText("stub failure").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(Shelf.shares.value.isEmpty())
         click("Share link")
         until("shared") { Shelf.shares.value[c.id] != null }
         val id = Shelf.shares.value.getValue(c.id)
@@ -197,7 +193,7 @@ class DrawerTest {
         click("Done")
 
         longPress("Older chat")
-        clickToField("Rename")
+        click("Rename")
         typeInDialog("Renamed chat")
         click("Rename")
         assertEquals("Renamed chat", ChatRepo.get(old.id)!!.title)
@@ -218,7 +214,7 @@ class DrawerTest {
         chat("Groceries", "Milk?", "Yes.")
         rule.waitForIdle()
         openDrawer()
-        clickToField("New notebook")
+        click("New notebook")
         typeInDialog("Trips")
         click("Create")
         val nb = Shelf.notebooks.value.single()
@@ -235,7 +231,7 @@ class DrawerTest {
         rule.onNodeWithText("Groceries").assertExists()
 
         longPress("Trips")
-        clickToField("Rename")
+        click("Rename")
         typeInDialog("Travel")
         click("Rename")
         assertEquals("Travel", Shelf.notebooks.value.single().name)

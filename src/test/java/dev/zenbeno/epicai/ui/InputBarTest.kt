@@ -45,6 +45,8 @@ class InputBarTest : ChatScreenBase() {
         val started = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(action, started.intent.action)
         shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, result(started.intent))
+        repeat(50) { rule.waitForIdle(); Thread.sleep(20) }
+        println("PROBE $item ${vm.attachments.map { it.name }} ${vm.attaching} ${vm.attachError}")
         assertFalse(Picking.active)
     }
 

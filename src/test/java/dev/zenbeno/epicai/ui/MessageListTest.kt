@@ -81,7 +81,7 @@ abstract class ChatScreenBase {
 class MessageListTest : ChatScreenBase() {
     @Test
     fun typeSendStreamWithReasoningAndStatusThenStop() {
-        StubServer.post("/stub/delay", """{"ms":500}""")
+        StubServer.post("/stub/delay", """{"ms":1000}""")
         StubServer.queueEvents(events(
             """{"choices":[{"delta":{"reasoning_content":"They want tea facts."}}]}""",
             """{"status":"Searching the web…"}""",
