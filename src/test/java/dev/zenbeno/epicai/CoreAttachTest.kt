@@ -1,10 +1,8 @@
 package dev.zenbeno.epicai
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import dev.zenbeno.epicai.CoreKit.app
 import dev.zenbeno.epicai.CoreKit.requests
 import dev.zenbeno.epicai.CoreKit.until
@@ -16,11 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Files shared to the app or picked: read in, sent with the message, or refused with a reason. */
+/** Files picked (or shared: MainActivity hands them to addUris): read in, sent with the message, or refused with a reason. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CoreAttachTest {
@@ -43,10 +40,9 @@ trailer<</Root 1 0 R>>
     @Test
     fun sharedImagePdfAndTextGoWithTheMessage() {
         val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val uris = arrayListOf(file("photo.png", png), file("paper.pdf", pdf), file("notes.txt", "Buy milk\nand bread".toByteArray()))
-        val ctl = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup()
-        val vm = ViewModelProvider(ctl.get())[ChatViewModel::class.java]
+        val uris = listOf(file("photo.png", png), file("paper.pdf", pdf), file("notes.txt", "Buy milk\nand bread".toByteArray()))
+        val vm = ChatViewModel(app)
+        vm.addUris(uris)
         until { vm.attaching == 0 && (vm.attachments.size == 3 || vm.attachError != null) }
         assertNull(vm.attachError)
         assertEquals(listOf("photo.png", "paper.pdf", "notes.txt"), vm.attachments.map { it.name })

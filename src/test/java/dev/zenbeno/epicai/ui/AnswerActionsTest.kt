@@ -24,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 
 /** What can be done with an answer: rate it, share its turn, copy it, and its menu. */
@@ -91,7 +90,7 @@ class AnswerActionsTest : ChatScreenBase() {
         // Export writes the answer to Downloads under its first line.
         menu("Export as document")
         until("saved") { ShadowToast.getTextOfLatestToast() == "Saved “Trip plan.md” to Downloads" }
-        val saved = ShadowContentResolver.getInsertStatements().last()
+        val saved = shadowOf(rule.activity.contentResolver).insertStatements.last()
         assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved.uri)
         assertEquals("Trip plan.md", saved.contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
 
