@@ -810,20 +810,25 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Read picked or shared files in, at most [Attachments.MAX] queued; one that can't be read sets [attachError]. */
     private suspend fun readIn(uris: List<Uri>) {
-        val room = (Attachments.MAX - attachments.size).coerceAtLeast(0)
+        // Files still being read count against the cap too.
+        val room = (Attachments.MAX - attachments.size - attaching).coerceAtLeast(0)
         if (uris.size > room) attachError = "You can attach up to ${Attachments.MAX} files at a time."
         val take = uris.take(room)
         // Counted up front so send() waits for the whole batch, not just the file being read.
-        attaching += take.size
-        for (uri in take) {
-            try {
-                attachments.add(Attachments.load(getApplication(), uri))
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                attachError = e.message ?: "Couldn't read that file."
-            } finally { attaching-- }
-        }
+        var left = take.size
+        attaching += left
+        try {
+            for (uri in take) {
+                try {
+                    attachments.add(Attachments.load(getApplication(), uri))
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    attachError = e.message ?: "Couldn't read that file."
+                }
+                attaching--; left--
+            }
+        } finally { attaching -= left }  // a batch cut short leaves no count behind
     }
 
     /** Answer a message typed while the agent holds the phone, beside the running job. */

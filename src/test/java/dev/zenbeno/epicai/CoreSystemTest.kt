@@ -12,7 +12,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,14 +55,15 @@ class CoreSystemTest {
     fun hapticsFollowTheSwitch() {
         val vib = shadowOf(app.getSystemService(VibratorManager::class.java).defaultVibrator)
         val vm = ChatViewModel(app)
+        // The shadow keeps the last vibration's length: 0 after reset means none since.
         ShadowVibrator.reset()
         turn(vm, "Hello")
-        assertTrue(vib.isVibrating)
+        assertNotEquals(0L, vib.milliseconds)
         Store.haptics = false
         ShadowVibrator.reset()
         turn(vm, "Quietly")
         vm.stop()
-        assertFalse(vib.isVibrating)
+        assertEquals(0L, vib.milliseconds)
     }
 
     @Test

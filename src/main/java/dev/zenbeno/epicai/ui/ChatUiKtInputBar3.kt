@@ -107,8 +107,8 @@ internal class ChatUiKtInputBar3(
                     model.input.isBlank() && model.attachments.isEmpty() -> 2
                     else -> 1
                 }
-                // The content lambda ignores i and reads the model directly, so the index only
-                // starts the animation between sets; it does not pick the buttons itself.
+                // The content picks its buttons from i, so the set on its way out keeps its
+                // buttons while the new one animates in.
                 AnimatedContent(
                     targetState = action,
                     transitionSpec = {

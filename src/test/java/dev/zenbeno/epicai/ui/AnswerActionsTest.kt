@@ -113,9 +113,10 @@ class AnswerActionsTest : ChatScreenBase() {
         assertEquals("Branch: Plan a trip", vm.chat.title)
         assertEquals(chat.messages.map { it.text }, vm.chat.messages.map { it.text })
 
+        // Report legal issue opens Help as a report about this answer.
         menu("Report legal issue")
-        assertEquals("feedback", SettingsNav.start)
-        assertEquals("legal:" + vm.chat.messages[3].text.take(400), SettingsNav.preset)
         assertEquals(1, vm.openSettingsTick)
+        rule.onNodeWithText("Report a legal issue").assertExists()
+        rule.onNodeWithText("“${vm.chat.messages[3].text}”").assertExists()
     }
 }

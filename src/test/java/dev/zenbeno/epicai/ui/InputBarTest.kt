@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -21,16 +22,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSpeechRecognizer
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import javax.imageio.ImageIO
 
 /** The composer: its cap and buttons, the "+" menu's pickers, the mic and the Live pill. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InputBarTest : ChatScreenBase() {
-    private val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+    private val png = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
     private fun file(name: String, bytes: ByteArray): Uri {
         val f = File(rule.activity.cacheDir, "camera/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
@@ -45,8 +46,6 @@ class InputBarTest : ChatScreenBase() {
         val started = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(action, started.intent.action)
         shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, result(started.intent))
-        repeat(50) { rule.waitForIdle(); Thread.sleep(20) }
-        println("PROBE $item ${vm.attachments.map { it.name }} ${vm.attaching} ${vm.attachError}")
         assertFalse(Picking.active)
     }
 

@@ -1,6 +1,11 @@
 package dev.zenbeno.epicai.ui
 
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -8,6 +13,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.ViewModelProvider
 import dev.zenbeno.epicai.ChatViewModel
 import dev.zenbeno.epicai.Consent
@@ -112,6 +120,26 @@ class MessageListTest : ChatScreenBase() {
         until("stopped") { !vm.sending }
         assertFalse(reply.text.contains("word40"))
         rule.onNodeWithContentDescription("Voice input").assertExists()
+    }
+
+    @Test
+    fun listFollowsTheNewestUntilDraggedAway() {
+        repeat(12) { vm.chat.messages.addAll(listOf(Msg("user", "Question $it"), Msg("assistant", "Answer $it\n\n" + "More.\n\n".repeat(3)))) }
+        rule.waitForIdle()
+        rule.onNodeWithText("Question 11").assertIsDisplayed()
+        val id = rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Question 11"))).fetchSemanticsNode().id
+        val list = rule.onNode(SemanticsMatcher("the message list") { it.id == id })
+        fun add(text: String) { vm.chat.messages.add(Msg("assistant", text)); rule.waitForIdle() }
+        add("Followed")
+        rule.onNodeWithText("Followed").assertIsDisplayed()
+        // Dragged away from the newest, a new message stays below.
+        list.performTouchInput { swipeDown() }
+        add("Not followed")
+        rule.onNodeWithText("Not followed").assertIsNotDisplayed()
+        // Back at the newest end, it follows again.
+        repeat(4) { list.performTouchInput { swipeUp() } }
+        add("Followed again")
+        rule.onNodeWithText("Followed again").assertIsDisplayed()
     }
 
     @Test
