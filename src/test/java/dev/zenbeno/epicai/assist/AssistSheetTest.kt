@@ -122,9 +122,9 @@ class AssistSheetTest {
             .onNewSession(null) as EpicSession
         shadowOf(session).create()
         // The focused activity's part of the request, as Android 10+ hands it over.
-        val id = VoiceInteractionSession.ActivityId::class.java.declaredConstructors[0]
+        val id = VoiceInteractionSession.ActivityId::class.java.declaredConstructors.first { it.parameterCount == 2 }
             .apply { isAccessible = true }.newInstance(1, null)
-        fun state(s: AssistStructure?) = VoiceInteractionSession.AssistState::class.java.declaredConstructors[0]
+        fun state(s: AssistStructure?) = VoiceInteractionSession.AssistState::class.java.declaredConstructors.first { it.parameterCount == 6 }
             .apply { isAccessible = true }.newInstance(id, null, s, null, 0, 1) as VoiceInteractionSession.AssistState
         // Where the screen may not be read the request comes empty, and the sheet still opens.
         session.onHandleAssist(state(null))
