@@ -36,11 +36,11 @@ class SettingsMemoryTest : SettingsPageTest() {
 
         rule.onNodeWithContentDescription("Forget: Has a cat").performScrollTo().performClick()
         until("forgotten") { Memory.facts.value.isEmpty() && !has("Has a cat") }
-        assertEquals(0, doc().getJSONObject("facts").getJSONObject("arrayValue").optJSONArray("values")?.length() ?: 0)
+        until("forget reached the cloud") { (doc().getJSONObject("facts").getJSONObject("arrayValue").optJSONArray("values")?.length() ?: 0) == 0 }
 
         click("Keep learning")
         until("learning off") { !Memory.learn.value }
-        assertFalse(doc().getJSONObject("learn").getBoolean("booleanValue"))
+        until("learn off reached the cloud") { doc().optJSONObject("learn")?.getBoolean("booleanValue") == false }
         click("Keep learning")
         until("learning on") { Memory.learn.value }
 
