@@ -81,6 +81,7 @@ import dev.zenbeno.epicai.Shares
 import dev.zenbeno.epicai.SiteTools
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.text.DateFormat
@@ -99,15 +100,18 @@ fun MessageList(vm: ChatViewModel, modifier: Modifier = Modifier, reverseLayout:
     val follow = remember(vm.chat) { mutableStateOf(true) }
     val programmatic = remember(vm.chat) { mutableStateOf(false) }
     val dragged by state.interactionSource.collectIsDraggedAsState()
+    val away = { if (reverseLayout) state.canScrollBackward else state.canScrollForward }
     LaunchedEffect(state) {
-        snapshotFlow { (if (reverseLayout) state.canScrollBackward else state.canScrollForward) to dragged }
+        // Only a scroll leaves the newest end; content growing past it while idle is followed below.
+        snapshotFlow { away() to dragged }.filter { !it.first || state.isScrollInProgress }
             .collect(MessageListFollowCollector(programmatic, follow))
     }
     LaunchedEffect(state) {
-        // A new message or a longer last one moves the list to the newest end while following.
-        snapshotFlow { msgs.size to msgs.lastOrNull()?.let { it.text.length + it.reasoning.length + it.pics.size + it.chips.size } }
+        // A new message, a longer last one or content growing past the end moves the list to the
+        // newest end while following.
+        snapshotFlow { Triple(msgs.size, msgs.lastOrNull()?.let { it.text.length + it.reasoning.length + it.pics.size + it.chips.size }, away()) }
             .collect {
-                if (follow.value && msgs.isNotEmpty()) {
+                if (follow.value && msgs.isNotEmpty() && !state.isScrollInProgress) {
                     programmatic.value = true
                     try {
                         if (reverseLayout) state.scrollToItem(0)

@@ -123,23 +123,27 @@ class MessageListTest : ChatScreenBase() {
     }
 
     @Test
-    fun listFollowsTheNewestUntilDraggedAway() {
-        repeat(12) { vm.chat.messages.addAll(listOf(Msg("user", "Question $it"), Msg("assistant", "Answer $it\n\n" + "More.\n\n".repeat(3)))) }
-        rule.waitForIdle()
-        rule.onNodeWithText("Question 11").assertIsDisplayed()
-        val id = rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Question 11"))).fetchSemanticsNode().id
+    fun listFollowsEachNewReplyUntilDraggedAway() {
+        fun reply(i: Int) = rule.onNodeWithText("You said: \"Question $i\"", substring = true)
+        fun seen() = (1..8).filter { i -> runCatching { reply(i).assertIsDisplayed() }.isSuccess }
+        StubServer.post("/stub/usage", """{"limit":20}""")  // more than the 5 free messages
+        for (i in 1..8) {
+            ask("Question $i")
+            reply(i).assertIsDisplayed()
+        }
+        // Dragged away from the newest, the next reply stays below and the list stays put.
+        val id = rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Question 8"))).fetchSemanticsNode().id
         val list = rule.onNode(SemanticsMatcher("the message list") { it.id == id })
-        fun add(text: String) { vm.chat.messages.add(Msg("assistant", text)); rule.waitForIdle() }
-        add("Followed")
-        rule.onNodeWithText("Followed").assertIsDisplayed()
-        // Dragged away from the newest, a new message stays below.
         list.performTouchInput { swipeDown() }
-        add("Not followed")
-        rule.onNodeWithText("Not followed").assertIsNotDisplayed()
+        rule.waitForIdle()
+        val before = seen()
+        ask("Question 9")
+        reply(9).assertIsNotDisplayed()
+        assertEquals(before, seen())
         // Back at the newest end, it follows again.
         repeat(4) { list.performTouchInput { swipeUp() } }
-        add("Followed again")
-        rule.onNodeWithText("Followed again").assertIsDisplayed()
+        ask("Question 10")
+        reply(10).assertIsDisplayed()
     }
 
     @Test
