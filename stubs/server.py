@@ -54,7 +54,7 @@ S = {}
 FREE = 5            # messages a day without a token
 ALLOWANCE = 50000   # tokens a day with one, until a code raises it
 VERSION = [0, '0']  # the app's own version, filled in at start
-SCREEN, FILES, LINKS = '[Screen', '[Attached files', '[Web pages'  # blocks the app puts in the system prompt
+SCREEN, FILES, LINKS = '[Screen — ', '[Attached files', '[Web pages'  # blocks the app puts in the system prompt
 
 
 def reset():

@@ -27,6 +27,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.io.FileNotFoundException
 
 /**
  * All chat state and work for one chat screen.
@@ -823,6 +824,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     attachments.add(Attachments.load(getApplication(), uri))
                 } catch (e: CancellationException) {
                     throw e
+                } catch (e: FileNotFoundException) {
+                    // Deleted by the other app, or a share that no longer answers.
+                    attachError = "Couldn't open \u201c${uri.lastPathSegment?.substringAfterLast('/') ?: "that file"}\u201d."
                 } catch (e: Exception) {
                     attachError = e.message ?: "Couldn't read that file."
                 }

@@ -57,6 +57,10 @@ class CoreAttachTest {
         until { vm.attaching == 0 && vm.attachError != null }
         assertEquals("epic AI can't read “data.bin” yet. Images, PDFs and text files work.", vm.attachError)
         assertTrue(vm.attachments.isEmpty())
+        // A file deleted since it was picked is named in a sentence, not in the system's error.
+        vm.addUris(listOf(file("deleted.txt", "x".toByteArray()).also { File(app.cacheDir, "camera/deleted.txt").delete() }))
+        until { vm.attaching == 0 && vm.attachError != null }
+        assertEquals("Couldn't open “deleted.txt”.", vm.attachError)
         vm.addUris(listOf(file("more.txt", "x".toByteArray())))
         until { vm.attachments.size == 1 }
         assertNull(vm.attachError)

@@ -58,7 +58,7 @@ private val pages = listOf(
     Page("codes", "Codes", Icons.Rounded.Redeem, "Redeem a code", "account"),
     Page("screen", "Screen access", Icons.Rounded.Visibility, "When epic AI looks at your screen"),
     Page("control", "Phone control", Icons.Rounded.TouchApp, "Tap, type and scroll for you"),
-    Page("wake", "Wake word", Icons.Rounded.Hearing, "Open epic AI by saying its name"),
+    Page("wake", "Wake word", Icons.Rounded.Hearing, "Open epic AI by saying “Hey Google”"),
     Page("voice", "Voice", Icons.Rounded.RecordVoiceOver, "Reading answers aloud, listening"),
     Page("memory", "Your memory file", Icons.Rounded.Psychology, "What epic AI knows about you"),
     Page("connectors", "Connectors", Icons.Rounded.Extension, "Tools on your MCP servers"),

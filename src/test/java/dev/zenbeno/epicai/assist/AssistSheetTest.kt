@@ -10,8 +10,6 @@ import android.net.Uri
 import android.os.Looper
 import android.service.voice.VoiceInteractionSession
 import android.widget.TextView
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.click
@@ -36,7 +34,6 @@ import dev.zenbeno.epicai.Store
 import dev.zenbeno.epicai.StubServer
 import dev.zenbeno.epicai.control.AssistBridge
 import dev.zenbeno.epicai.control.EpicAccessibilityService
-import dev.zenbeno.epicai.ui.EpicTheme
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -114,7 +111,7 @@ class AssistSheetTest {
         return act.isFinishing
     }
 
-    @Test fun assistRequestOpensTheSheetAndAskAboutThisScreenAnswersFromIt() {
+    @Test fun assistRequestOpensTheSheetAndExplainThisAnswersFromTheScreen() {
         val shown = Robolectric.buildActivity(Activity::class.java).setup().get()
         shown.setContentView(TextView(shown).apply { text = "Platform 4, the 8:15 to Leeds" })
         shadowOf(Looper.getMainLooper()).idle()
@@ -137,14 +134,10 @@ class AssistSheetTest {
         assertTrue(intent.getBooleanExtra(AssistActivity.EXTRA_FROM_SESSION, false))
 
         open(intent)
-        act.setContent { EpicTheme { Column { AskChip(act)(); DoChip(act)() } } }
-        rule.onNodeWithText("Ask about this screen").performClick()
-        assertEquals("What's on my screen?", sent())
-        assertTrue(vm.chat.messages.last().text, vm.chat.messages.last().text.contains("a screen block"))
+        rule.onNodeWithText(app.getString(R.string.example_explain)).performClick()
+        assertEquals(app.getString(R.string.prompt_explain), sent())
+        assertTrue(vm.chat.messages.last().text, vm.chat.messages.last().text.contains("the system prompt held a screen block"))
         assertTrue(StubServer.get("/stub/requests").contains("Platform 4, the 8:15 to Leeds"))
-        // "Do something" starts the request for the user to finish.
-        rule.onNodeWithText("Do something").performClick()
-        assertEquals("Open ", vm.input)
     }
 
     @Test fun typedTextIsWhatIsSent() {
