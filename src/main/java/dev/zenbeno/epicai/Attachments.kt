@@ -2,6 +2,7 @@ package dev.zenbeno.epicai
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ImageDecoder
 import android.graphics.pdf.PdfRenderer
@@ -78,7 +79,11 @@ object Attachments {
                 )
             }
         }
-        return Attach(name, jpegs = listOf(jpeg(bmp)), thumb = thumbOf(bmp))
+        // JPEG has no alpha, so transparent parts are laid on white, as PDF pages are; else they
+        // come out black.
+        val flat = if (!bmp.hasAlpha()) bmp else Bitmap.createBitmap(bmp.width, bmp.height, Bitmap.Config.ARGB_8888)
+            .also { it.eraseColor(Color.WHITE); Canvas(it).drawBitmap(bmp, 0f, 0f, null) }
+        return Attach(name, jpegs = listOf(jpeg(flat)), thumb = thumbOf(bmp))
     }
 
     private fun pdf(ctx: Context, uri: Uri, name: String): Attach {

@@ -77,9 +77,10 @@ object Avatars {
         val fresh = try { SiteTools.profilePhoto(acc.email) } catch (_: Exception) { null }
         if (!fresh.isNullOrBlank() && fresh != acc.photo) {
             // The account is read again after the network call, and only a matching email gets the
-            // new photo.
+            // new photo, on the account and the saved profile.
             val current = Auth.account.value ?: return
-            if (current.email == acc.email) Auth.account.value = current.copy(photo = fresh)
+            if (current.email != acc.email) return
+            Auth.account.value = current.copy(photo = fresh)
             Store.profile = Store.profile?.put("photo", fresh)
         }
     }

@@ -184,13 +184,14 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             reply.thinking = false; reply.status = null; sending = false
             if (reply.text.isNotEmpty() && !reply.error) reply.extra.put("at", System.currentTimeMillis())
             if (reply.text.isNotEmpty()) ChatRepo.save(chat)
-            if (reply.text.isNotEmpty() && !reply.error && reply.askScreen == null) Notify.replyDone(reply.text)
+            val stopped = reply.text == "(stopped)"
+            if (reply.text.isNotEmpty() && !stopped && !reply.error && reply.askScreen == null) Notify.replyDone(reply.text)
             if (reply.error) {
                 if (reply.limit) Haptics.warn() else Haptics.fail()
-            } else if (reply.text.isNotEmpty() && reply.text != "(stopped)" && reply.askScreen == null) {
+            } else if (reply.text.isNotEmpty() && !stopped && reply.askScreen == null) {
                 Haptics.done()
             }
-            if (say && reply.text.isNotEmpty() && !reply.error && reply.askScreen == null) {
+            if (say && reply.text.isNotEmpty() && !stopped && !reply.error && reply.askScreen == null) {
                 // Resume listening once the reply has been spoken.
                 Speaker.speak(reply.text) { if (live) startListening() }
             } else if (live && reply.askScreen == null) startListening()
@@ -244,10 +245,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             // the turn unwinds.
             App.scope.launch { sendLimitNotice() }
         } catch (e: Exception) {
+            // Text that had already streamed is kept and not flagged as an error. Only a turn with
+            // nothing streamed gets the fallback message and is marked as failed.
+            reply.error = reply.text.isEmpty()
             reply.text = if (reply.text.isEmpty()) "I couldn't reach the AI right now: ${e.message}" else reply.text
-            // Text that had already streamed is kept and not flagged as an error. Only the
-            // fallback message above marks the turn as failed.
-            reply.error = reply.text.startsWith("I couldn't")
         } finally { finish() }
     }
 

@@ -79,9 +79,10 @@ object Connectors {
     }
 
     fun update(c: Conn, change: (Conn) -> Unit) {
+        val url = c.url
         change(c)
-        // The session is kept. If the url changed, the old session id is sent to the new server
-        // until it answers 404.
+        // The session is kept unless the url changed: a new server starts a fresh session.
+        if (c.url != url) sessions.remove(c.id)
         tools.remove(c.id) // refetch the tools next time
         // A fresh object in place of c, so the new list differs and observers see the edit.
         list.value = list.value.map { if (it.id == c.id) Conn(c.id, c.name, c.url, c.token, c.enabled, c.readOnly) else it }
@@ -263,7 +264,7 @@ object Connectors {
     /** Connect to a new server: check that it lists its tools, then save it.
      *  Returns the connector and how many tools it offers. */
     suspend fun add(name: String, url: String, token: String, readOnly: Boolean): Pair<Conn, Int> {
-        val norm = url.trim().let { if (it.startsWith("http")) it else "https://$it" }
+        val norm = url.trim().let { if (it.startsWith("http://") || it.startsWith("https://")) it else "https://$it" }
         val host = (try { URL(norm).host } catch (e: Exception) { null }).let { if (it.isNullOrEmpty()) null else it }
             ?: throw RuntimeException("That doesn't look like a valid address. It should look like https://example.com/mcp")
         // The id is the first eight characters of a random UUID. The name falls back to the host.

@@ -48,8 +48,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // Runs before setContent so a share or sign-in that launched the activity is handled on
-        // first start; later intents come through onNewIntent.
-        handle(intent)
+        // first start; later intents come through onNewIntent. A recreated activity (rotation)
+        // carries the same intent, already handled.
+        if (savedInstanceState == null) handle(intent)
         // Check for an update.
         lifecycleScope.launch { Updater.check(force = true) }
         // Start the wake service.

@@ -66,11 +66,11 @@ object Memory {
     suspend fun refresh() {
         val email = Auth.account.value?.email ?: return
         try {
-            // A missing or non-array field keeps the facts already in memory rather than clearing
-            // them.
+            // A missing or non-array field reads as no facts, so another account's facts never
+            // carry over; a failed read keeps them.
             facts.value = (Firestore.getField("aiMemory", email, "facts") as? JSONArray)
                 ?.let { arr -> (0 until arr.length()).map { arr.optString(it) }.filter { it.isNotBlank() } }
-                ?: facts.value
+                ?: emptyList()
             profile.value = Firestore.getAny("aiMemory", email, "profile") as? String ?: ""
             // On unless the stored value is explicitly false.
             learn.value = Firestore.getAny("aiMemory", email, "learn") as? Boolean ?: true

@@ -75,7 +75,7 @@ object SiteTools {
         // along with empty ones.
         val handle = user?.optString("handle")?.takeIf { it.isNotEmpty() && it != "null" }
         val bio = user?.optString("bio")?.takeIf { it.isNotEmpty() && it != "null" }
-        val display = user?.optString("displayName")?.takeIf { it.isNotEmpty() } ?: me.name
+        val display = user?.optString("displayName")?.takeIf { it.isNotEmpty() && it != "null" } ?: me.name
 
         val recentTitles = withContext(Dispatchers.IO) {
             val a = auth() ?: return@withContext emptyList()

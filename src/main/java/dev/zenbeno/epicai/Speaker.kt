@@ -13,7 +13,8 @@ object Speaker {
     private var ready = false
     private var queued: Pair<String, () -> Unit>? = null
     private var tts: TextToSpeech? = null
-    private val callbacks = HashMap<String, () -> Unit>()
+    // The engine reports done on its own thread while speak and stop run on the caller's.
+    private val callbacks: MutableMap<String, () -> Unit> = java.util.Collections.synchronizedMap(HashMap())
     private var counter = 0
 
     fun init(ctx: Context) {
@@ -30,7 +31,8 @@ object Speaker {
                 override fun onStart(u: String?) { speaking = true }
                 // Errors also clear the flag and run the callback, so callers waiting on onDone
                 // are not left hanging.
-                override fun onDone(u: String?) { speaking = false; callbacks.remove(u)?.invoke() }
+                // A long reply's earlier pieces ("id-i") finish while the rest is still read.
+                override fun onDone(u: String?) { if (u?.contains('-') != true) { speaking = false; callbacks.remove(u)?.invoke() } }
                 @Deprecated("Deprecated in Java")
                 override fun onError(u: String?) { speaking = false; callbacks.remove(u)?.invoke() }
             })
@@ -55,6 +57,8 @@ object Speaker {
         // replaced.
         if (engine == null || !ready) { queued = text to onDone; return }
         val id = "u${counter++}"
+        // The flush below cuts off an earlier reply, whose callback is dropped as in stop().
+        callbacks.clear()
         callbacks[id] = onDone
         // Long replies are split into 3500-character pieces, so a 7200-character reply becomes
         // three utterances.

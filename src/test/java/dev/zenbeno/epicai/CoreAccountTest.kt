@@ -62,6 +62,10 @@ class CoreAccountTest {
         Auth.signOut()
         assertNull(Auth.account.value); assertNull(Store.refreshToken)
         runBlocking { assertNull(Auth.token()) }
+        // Another account, with no memory yet, signs in: none of Ana's facts go with it.
+        signInThroughTheApp(ctl, "bo@example.com")
+        until { Auth.account.value?.email == "bo@example.com" && Memory.facts.value.isEmpty() }
+        Auth.signOut()
         // A fresh install: nothing local until the same account signs in again.
         app.filesDir.resolve("chats.json").delete(); ChatRepo.load(); Memory.facts.value = emptyList()
         assertTrue(ChatRepo.chats.value.isEmpty())

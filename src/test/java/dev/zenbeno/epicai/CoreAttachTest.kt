@@ -1,8 +1,11 @@
 package dev.zenbeno.epicai
 
+import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import dev.zenbeno.epicai.CoreKit.app
 import dev.zenbeno.epicai.CoreKit.requests
 import dev.zenbeno.epicai.CoreKit.until
@@ -14,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -51,7 +55,11 @@ class CoreAttachTest {
         assertTrue(sent.getJSONObject(0).getString("content").contains("--- notes.txt ---\nBuy milk\nand bread"))
         val parts = sent.getJSONObject(1).getJSONArray("content")
         assertEquals(2, parts.length())
-        assertTrue(parts.getJSONObject(1).getJSONObject("image_url").getString("url").startsWith("data:image/jpeg;base64,"))
+        val url = parts.getJSONObject(1).getJSONObject("image_url").getString("url")
+        assertTrue(url.startsWith("data:image/jpeg;base64,"))
+        // The picture is see-through: the model gets it on white, not on black.
+        val jpeg = android.util.Base64.decode(url.substringAfter(","), android.util.Base64.DEFAULT)
+        assertTrue((BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).getPixel(0, 0) and 0xff) > 240)
         // An unreadable file is refused with its reason above the composer; adding more clears it.
         vm.addUris(listOf(file("data.bin", ByteArray(100))))
         until { vm.attaching == 0 && vm.attachError != null }
@@ -64,5 +72,13 @@ class CoreAttachTest {
         vm.addUris(listOf(file("more.txt", "x".toByteArray())))
         until { vm.attachments.size == 1 }
         assertNull(vm.attachError)
+        // A file shared to the app is attached once, though the screen turns after.
+        val share = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("shared.txt", "Buy milk".toByteArray()))
+        val ctl = Robolectric.buildActivity(MainActivity::class.java, share).setup()
+        val shown = ViewModelProvider(ctl.get())[ChatViewModel::class.java]
+        until { shown.attaching == 0 && shown.attachments.size == 1 }
+        ctl.recreate()
+        until { shown.attaching == 0 }
+        assertEquals(listOf("shared.txt"), ViewModelProvider(ctl.get())[ChatViewModel::class.java].attachments.map { it.name })
     }
 }

@@ -459,6 +459,13 @@ Now: $nowText (epoch ms ${now.time}), timezone ${TimeZone.getDefault().id}.
         val begin = a.optLong("begin_ms", now + 3_600_000)
         val end = a.optLong("end_ms", begin + 3_600_000)
         val allDay = a.optBoolean("all_day", false)
+        // An all-day event is stored from UTC midnight of its local date, which the provider
+        // expects, and lasts at least one whole day.
+        fun utcDay(ms: Long) = Calendar.getInstance().apply { timeInMillis = ms }.let { c ->
+            Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
+                clear(); set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
+            }.timeInMillis
+        }
 
         if (Perms.has(ctx, Manifest.permission.WRITE_CALENDAR) &&
             Perms.has(ctx, Manifest.permission.READ_CALENDAR)) {
@@ -476,10 +483,11 @@ Now: $nowText (epoch ms ${now.time}), timezone ${TimeZone.getDefault().id}.
                 val values = ContentValues().apply {
                     put(CalendarContract.Events.CALENDAR_ID, calId)
                     put(CalendarContract.Events.TITLE, title)
-                    put(CalendarContract.Events.DTSTART, begin)
+                    put(CalendarContract.Events.DTSTART, if (allDay) utcDay(begin) else begin)
                     // An end time that is not after begin becomes begin plus one hour, because the
                     // provider needs DTEND after DTSTART.
-                    put(CalendarContract.Events.DTEND, if (end > begin) end else begin + 3_600_000)
+                    put(CalendarContract.Events.DTEND, if (allDay) maxOf(utcDay(end), utcDay(begin) + 86_400_000)
+                        else if (end > begin) end else begin + 3_600_000)
                     put(CalendarContract.Events.EVENT_TIMEZONE,
                         if (allDay) "UTC" else TimeZone.getDefault().id)
                     put(CalendarContract.Events.ALL_DAY, if (allDay) 1 else 0)

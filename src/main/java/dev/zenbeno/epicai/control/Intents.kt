@@ -126,7 +126,7 @@ object Intents {
             .putExtra(AlarmClock.EXTRA_MINUTES, a.optInt("minute", 0).coerceIn(0, 59))
             .putExtra(AlarmClock.EXTRA_MESSAGE, a.s("label"))
             .putExtra(AlarmClock.EXTRA_SKIP_UI, true)),
-            "set an alarm for %02d:%02d".format(a.optInt("hour", 7), a.optInt("minute", 0)))
+            "set an alarm for %02d:%02d".format(a.optInt("hour", 7).coerceIn(0, 23), a.optInt("minute", 0).coerceIn(0, 59)))
         "timer" -> {
             // The length is held between 1 second and 24 hours (86400 s), and the default is 60.
             val sec = a.optInt("seconds", 60).coerceIn(1, 86400)
@@ -156,7 +156,8 @@ object Intents {
             "opened the camera")
         "open_url" -> {
             var url = a.s("url")
-            if (url.startsWith("http://") || url.startsWith("https://") ||
+            // An empty url gets no scheme, so the blank check below refuses it.
+            if (url.isEmpty() || url.startsWith("http://") || url.startsWith("https://") ||
                 url.startsWith("mailto:") || url.startsWith("tel:")) else url = "https://$url"
             // Only the host is checked against blocked; an address with no host is matched as "".
             if (url.isBlank() || blocked.containsMatchIn(url.toUri().host ?: "")) "won't open that address"
@@ -174,7 +175,10 @@ object Intents {
                 .lowercase().replace(' ', '_')
             when {
                 // "app:pkg" or plain "app" opens an app details page; an explicit package field
-                // wins over the text after "app:".
+                // wins over the text after "app:". A blocked package is refused, as in launch.
+                (raw.startsWith("app:") || raw == "app") &&
+                    blocked.containsMatchIn(a.s("package").ifEmpty { raw.removePrefix("app:") }) ->
+                    "won't open banking, wallet or password apps"
                 raw.startsWith("app:") || raw == "app" ->
                     reply(go(ctx, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         "package:${a.s("package").ifEmpty { raw.removePrefix("app:") }}".toUri())),

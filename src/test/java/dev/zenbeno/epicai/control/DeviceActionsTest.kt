@@ -1,6 +1,12 @@
 package dev.zenbeno.epicai.control
 
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
@@ -11,12 +17,17 @@ import android.provider.MediaStore
 import android.view.KeyEvent
 import dev.zenbeno.epicai.Store
 import dev.zenbeno.epicai.StubServer
+import java.time.Instant
+import java.util.Calendar
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -67,6 +78,7 @@ class DeviceActionsTest : ControlTestBase() {
                 assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), am.getStreamVolume(AudioManager.STREAM_MUSIC)) },
             """{"do":"battery"}""" to { said -> assertEquals("Your battery is at 45%.", said) },
             """{"do":"open_settings","page":"wifi"}""" to { _ -> assertEquals("android.settings.WIFI_SETTINGS", started().action) },
+            """{"do":"open_settings","page":"app:com.chase.bank"}""" to { _ -> assertNull(started()) },
             """{"do":"set_app_setting","key":"haptics","value":"off"}""" to { said ->
                 assertFalse(Store.haptics); assertEquals("“Vibrations” is now off.", said) },
             """{"do":"set_app_setting","key":"confirmRisky","value":false}""" to { said ->
@@ -76,5 +88,33 @@ class DeviceActionsTest : ControlTestBase() {
             StubServer.queueReplies("""{"say":"Done.","actions":[$action]}""")
             check(runBlocking { DeviceActions.handle(app, "do it", "") }.text)
         }
+    }
+
+    /** The phone's calendar: one calendar, and the rows put in it. */
+    class CalendarStore : ContentProvider() {
+        val rows = mutableListOf<ContentValues>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf("_id")).apply { addRow(arrayOf(1L)) }
+        override fun insert(uri: Uri, v: ContentValues?): Uri { rows += v!!; return ContentUris.withAppendedId(uri, rows.size.toLong()) }
+        override fun getType(uri: Uri): String? = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test fun allDayEventKeepsItsLocalDateEastOfUtc() {
+        val calendar = Robolectric.setupContentProvider(CalendarStore::class.java, "com.android.calendar")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            val day = Calendar.getInstance().apply { clear(); set(2026, Calendar.DECEMBER, 20) }.timeInMillis
+            StubServer.queueReplies("""{"say":"Done.","actions":[{"do":"calendar_event","title":"Trip","begin_ms":$day,"all_day":true}]}""")
+            runBlocking { DeviceActions.handle(app, "do it", "") }
+            val event = calendar.rows.first()
+            val start = Instant.parse("2026-12-20T00:00:00Z").toEpochMilli()
+            assertEquals(start, event.getAsLong(CalendarContract.Events.DTSTART))
+            assertEquals(start + 86_400_000, event.getAsLong(CalendarContract.Events.DTEND))
+        } finally { TimeZone.setDefault(zone) }
     }
 }
