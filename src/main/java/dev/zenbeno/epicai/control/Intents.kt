@@ -173,16 +173,17 @@ object Intents {
             val raw = listOf("page", "name", "screen", "target", "value", "section")
                 .map { a.s(it) }.firstOrNull { it.isNotEmpty() }.orEmpty()
                 .lowercase().replace(' ', '_')
+            // "app:pkg" or plain "app" opens an app details page; an explicit package field wins
+            // over the text after "app:".
+            val pkg = a.s("package").ifEmpty { raw.removePrefix("app:") }
             when {
-                // "app:pkg" or plain "app" opens an app details page; an explicit package field
-                // wins over the text after "app:". A blocked package is refused, as in launch.
-                (raw.startsWith("app:") || raw == "app") &&
-                    blocked.containsMatchIn(a.s("package").ifEmpty { raw.removePrefix("app:") }) ->
+                // A blocked package is refused, as in launch.
+                (raw.startsWith("app:") || raw == "app") && blocked.containsMatchIn(pkg) ->
                     "won't open banking, wallet or password apps"
                 raw.startsWith("app:") || raw == "app" ->
                     reply(go(ctx, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        "package:${a.s("package").ifEmpty { raw.removePrefix("app:") }}".toUri())),
-                        "opened settings for ${a.s("package").ifEmpty { raw.removePrefix("app:") }}")
+                        "package:$pkg".toUri())),
+                        "opened settings for $pkg")
                 else -> {
                     val page = when {
                         // An exact key is used as is; otherwise the first key that contains raw,
