@@ -102,14 +102,14 @@ fun InputBar(
             vm.voiceError?.let {
                 Text(it, Modifier.padding(start = 22.dp, end = 16.dp, top = 10.dp), color = cs.error, style = MaterialTheme.typography.labelMedium)
             }
-            ChatUiKtInputBar3(vm, cs, menu, context, camera, photos, files, onLook, camUri, onSend, onMic, compact, onLive)()
+            InputBarContent(vm, cs, menu, context, camera, photos, files, onLook, camUri, onSend, onMic, compact, onLive)()
         }
     }
 }
 
 /** The "+" that opens the attach menu. */
 @Composable
-internal fun lambda29() {
+internal fun AttachMenuIcon() {
     Icon(Icons.Rounded.Add, "Attach", tint = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 

@@ -38,7 +38,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import dev.zenbeno.epicai.ChatViewModel
 
-internal class ChatUiKtInputBar3(
+internal class InputBarContent(
     val model: ChatViewModel,
     val scheme: ColorScheme,
     val menuState: MutableState<Boolean>,
@@ -92,7 +92,7 @@ internal class ChatUiKtInputBar3(
                 Box {
                     // The menu open flag lives in the shared menuState, so dropdownItems can close
                     // it through the same reference after an item is picked.
-                    IconButton({ menuState.value = true }) { lambda29() }
+                    IconButton({ menuState.value = true }) { AttachMenuIcon() }
                     DropdownMenu(menuState.value, { menuState.value = false }, containerColor = solidSurface()) {
                         dropdownItems(context, camera, photos, files, lookSoon, model, menuState, camUri)
                     }
