@@ -76,7 +76,7 @@ object ChatRepo {
         val key = Auth.account.value?.email ?: return
         syncing.value = true
         try {
-            val remote = Firestore.getField("aiChats", key, "chats") as JSONArray?
+            val remote = Firestore.getField("aiChats", key, "chats")
             val merged = LinkedHashMap<String, Chat>()
             chats.value.forEach { merged[it.id] = it }
             if (remote != null) {

@@ -68,7 +68,7 @@ object Memory {
         try {
             // A missing or non-array field reads as no facts, so another account's facts never
             // carry over; a failed read keeps them.
-            facts.value = (Firestore.getField("aiMemory", email, "facts") as? JSONArray)
+            facts.value = Firestore.getField("aiMemory", email, "facts")
                 ?.let { arr -> (0 until arr.length()).map { arr.optString(it) }.filter { it.isNotBlank() } }
                 ?: emptyList()
             profile.value = Firestore.getAny("aiMemory", email, "profile") as? String ?: ""

@@ -63,9 +63,8 @@ fun ConsentDialog(onDecline: () -> Unit) {
                     "By continuing you agree to the Terms of Service and the Privacy Policy.",
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                // The trailing Unit makes the lambda return Unit whatever Consent.open returns.
-                TextButton(onClick = { Consent.open(context, "https://app.example/terms"); Unit }) { Text("Terms of Service") }
-                TextButton(onClick = { Consent.open(context, "https://app.example/privacy"); Unit }) { Text("Privacy Policy") }
+                TextButton(onClick = { Consent.open(context, "https://app.example/terms") }) { Text("Terms of Service") }
+                TextButton(onClick = { Consent.open(context, "https://app.example/privacy") }) { Text("Privacy Policy") }
             }
         },
         confirmButton = {
