@@ -204,7 +204,7 @@ class AssistSurfaceContent(
                 if (history.isNotEmpty())
                     IconButton(onClick = { menuOpen.value = !menuOpen.value }, Modifier.size(40.dp)) {
                         MorphIcon(menuOpen, openIcon = R.drawable.round_history_24,
-                            closedIcon = R.drawable.round_close_24, size = 20.dp) }
+                            closeIcon = R.drawable.round_close_24, size = 20.dp) }
             }
             // History list shown below the header while the toggle is open
             AnimatedVisibility(visible = menuOpen.value && history.isNotEmpty()) {
@@ -214,7 +214,7 @@ class AssistSurfaceContent(
                         // Rows are keyed by chat id so recomposition follows each conversation
                         // when the list reorders; a blank title shows as an ellipsis instead of an
                         // empty row.
-                        history.forEach { st -> key(st.id) { Text(st.title.ifBlank { "…" }, maxLines = 1,
+                        history.forEach { chat -> key(chat.id) { Text(chat.title.ifBlank { "…" }, maxLines = 1,
                             style = MaterialTheme.typography.labelLarge,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             modifier = Modifier
@@ -222,7 +222,7 @@ class AssistSurfaceContent(
                                     // The current session is replaced with a new chat before the
                                     // picked one is opened, then the menu is closed so it doesn't
                                     // stay over the loaded conversation.
-                                    activity.vm.newChat(); activity.vm.open(st.id); menuOpen.value = false }
+                                    activity.vm.newChat(); activity.vm.open(chat.id); menuOpen.value = false }
                                 .padding(horizontal = 18.dp, vertical = 11.dp)) } }
                     }
                 }

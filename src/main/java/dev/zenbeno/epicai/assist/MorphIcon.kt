@@ -12,11 +12,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import dev.zenbeno.epicai.R
 
-/** The history toggle's icon: openIcon while closed, cross-fading to closedIcon while open. */
+/** The history toggle's icon: openIcon while closed, cross-fading to closeIcon while open. */
 @Composable
-fun MorphIcon(state: MutableState<Boolean>, @DrawableRes openIcon: Int, @DrawableRes closedIcon: Int, size: Dp) {
+fun MorphIcon(state: MutableState<Boolean>, @DrawableRes openIcon: Int, @DrawableRes closeIcon: Int, size: Dp) {
     Crossfade(state.value, label = "morph") { open ->
-        Icon(painterResource(if (open) closedIcon else openIcon), stringResource(R.string.previous_chats),
+        Icon(painterResource(if (open) closeIcon else openIcon), stringResource(R.string.previous_chats),
             Modifier.size(size))
     }
 }
