@@ -66,7 +66,7 @@ object Auth {
     /** Complete sign-in on return from the Custom Tab. */
     suspend fun complete(uri: Uri) {
         val state = uri.getQueryParameter("state")
-        val ok = uri.getQueryParameter("rt")
+        val rt = uri.getQueryParameter("rt")
         // A missing state is rejected too, since pendingState may also be null.
         if (state == null || state != Store.pendingState) {
             // no pending sign-in matches: a stale or forged redirect
@@ -76,13 +76,13 @@ object Auth {
         // Clear the state before checking the result, so each state value completes at most one
         // redirect.
         Store.pendingState = null
-        if (ok.isNullOrEmpty()) {
+        if (rt.isNullOrEmpty()) {
             error.value = uri.getQueryParameter("error") ?: "Sign-in was cancelled."
             return
         }
         busy.value = true
         try {
-            if (!refresh(ok)) error.value = "Couldn't finish signing in. Try again."
+            if (!refresh(rt)) error.value = "Couldn't finish signing in. Try again."
         } finally {
             busy.value = false
         }
@@ -101,11 +101,11 @@ object Auth {
         }
     }
 
-    private suspend fun refresh(code: String): Boolean = withContext(Dispatchers.IO) {
+    private suspend fun refresh(rt: String): Boolean = withContext(Dispatchers.IO) {
         try {
             val r = Http.request(
                 "POST", "https://securetoken.googleapis.com/v1/token?key=YOUR_FIREBASE_API_KEY",
-                body = "grant_type=refresh_token&refresh_token=${URLEncoder.encode(code, "UTF-8")}",
+                body = "grant_type=refresh_token&refresh_token=${URLEncoder.encode(rt, "UTF-8")}",
                 headers = mapOf("Content-Type" to "application/x-www-form-urlencoded"),
             )
             if (!r.ok) {
@@ -119,7 +119,7 @@ object Auth {
             // absolute millisecond deadline.
             expiresAt = System.currentTimeMillis() + json.optString("expires_in", "3600").toLong() * 1000
             // Keep the old refresh token when the response omits a new one.
-            Store.refreshToken = json.optString("refresh_token", code)
+            Store.refreshToken = json.optString("refresh_token", rt)
             val claims = claims(idToken!!)
             val profile = JSONObject()
                 .put("email", claims.optString("email"))

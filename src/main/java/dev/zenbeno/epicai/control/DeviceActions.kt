@@ -357,12 +357,12 @@ Now: $nowText (epoch ms ${now.time}), timezone ${TimeZone.getDefault().id}.
             "set_app_setting" -> setSetting(str("key"), a.opt("value"))
             "battery" -> {
                 // The one device answer that is not an action: report back so it can be said aloud.
-                val bm = ctx.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+                val battery = ctx.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
                 // The sticky battery broadcast is read without registering a receiver. A missing
                 // broadcast gives level -1, which is reported as a failure.
-                val level = bm?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
-                val scale = bm?.getIntExtra(BatteryManager.EXTRA_SCALE, 100) ?: 100
-                val status = bm?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
+                val level = battery?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+                val scale = battery?.getIntExtra(BatteryManager.EXTRA_SCALE, 100) ?: 100
+                val status = battery?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
                 val charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                     status == BatteryManager.BATTERY_STATUS_FULL
                 // The level is scaled to a percentage. Example: level 45 on scale 50 gives 90%.
@@ -570,12 +570,12 @@ Now: $nowText (epoch ms ${now.time}), timezone ${TimeZone.getDefault().id}.
         return find(launcherApps ?: launcherApps(ctx), key) ?: find(launcherApps(ctx), key)
     }
 
-    private fun find(pair: List<Pair<String, String>>, key: String): String? =
+    private fun find(apps: List<Pair<String, String>>, key: String): String? =
         // Prefers an exact label match, then a label that starts with the name, then one that
         // contains it. Within each step, the first app in the list wins.
-        (pair.firstOrNull { it.first.lowercase() == key }
-            ?: pair.firstOrNull { it.first.lowercase().startsWith(key) }
-            ?: pair.firstOrNull { it.first.lowercase().contains(key) })?.second
+        (apps.firstOrNull { it.first.lowercase() == key }
+            ?: apps.firstOrNull { it.first.lowercase().startsWith(key) }
+            ?: apps.firstOrNull { it.first.lowercase().contains(key) })?.second
 
     private fun openApp(ctx: Context, name: String): Result {
         val pkg = findPackage(ctx, name) ?: return Result(false, "I couldn't find an app called \u201C$name\u201D.")
