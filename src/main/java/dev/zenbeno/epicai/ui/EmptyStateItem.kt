@@ -12,31 +12,27 @@ import androidx.compose.ui.unit.dp
 
 internal class EmptyStateItem(
     private val cs: ColorScheme,
-    private val queryDelegate: MutableState<String>,
-    private val notebookDelegate: MutableState<String?>,
+    private val query: MutableState<String>,
+    private val notebook: MutableState<String?>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        val s =
-            when {
+        Text(
+            text = when {
                 // A non-blank query takes precedence over the notebook filter, so a search inside
                 // a notebook reports the query rather than the notebook hint.
-                searchQuery(queryDelegate).isNotBlank() -> "Nothing matches \u201c" + searchQuery(queryDelegate) + "\u201d."
+                searchQuery(query).isNotBlank() -> "Nothing matches \u201c" + searchQuery(query) + "\u201d."
                 // With a notebook selected but no query, an empty list means nothing was added
                 // yet, so the hint says how to add chats.
-                selectedNotebook(notebookDelegate) != null -> "Long-press a chat \u2192 Add to notebook."
+                selectedNotebook(notebook) != null -> "Long-press a chat \u2192 Add to notebook."
                 else -> "No chats yet."
-            }
-        val modifier =
-            Modifier.padding(
+            },
+            modifier = Modifier.padding(
                 start = 24.dp,
                 top = 8.dp,
                 end = 24.dp,
                 bottom = 8.dp,
-            )
-        Text(
-            text = s,
-            modifier = modifier,
+            ),
             color = cs.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )

@@ -15,16 +15,14 @@ import androidx.compose.ui.unit.dp
  */
 internal class NotebookHeaderItem(
     private val cs: ColorScheme,
-    private val notebookDelegate: MutableState<String?>,
+    private val notebook: MutableState<String?>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The heading follows the notebook filter alone; a search query does not change it.
-        val s = if (selectedNotebook(notebookDelegate) != null) "Chats in this notebook" else "Recent"
-        val modifier = Modifier.padding(start = 24.dp, top = 16.dp, bottom = 6.dp)
         Text(
-            text = s,
-            modifier = modifier,
+            text = if (selectedNotebook(notebook) != null) "Chats in this notebook" else "Recent",
+            modifier = Modifier.padding(start = 24.dp, top = 16.dp, bottom = 6.dp),
             color = cs.onSurfaceVariant,
             style = MaterialTheme.typography.titleSmall,
         )

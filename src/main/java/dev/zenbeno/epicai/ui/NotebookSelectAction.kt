@@ -6,7 +6,7 @@ import dev.zenbeno.epicai.Shelf
 // Toggles the notebook filter: selecting the active notebook clears it.
 internal class NotebookSelectAction(
     private val n: Shelf.Notebook,
-    private val notebookDelegate: MutableState<String?>,
+    private val notebook: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         select()
@@ -15,6 +15,6 @@ internal class NotebookSelectAction(
     private fun select() {
         // Comparing against the current selection makes a second tap on the same notebook reset
         // the filter to null.
-        setSelectedNotebook(notebookDelegate, if (selectedNotebook(notebookDelegate) == n.id) null else n.id)
+        setSelectedNotebook(notebook, if (selectedNotebook(notebook) == n.id) null else n.id)
     }
 }
