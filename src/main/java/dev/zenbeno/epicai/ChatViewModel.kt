@@ -683,7 +683,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         controlling = true
         val lastApp = EpicAccessibilityService.lastForeground
         val outcome = try {
-            Agent.run(goal, false, lastApp, ControlOutcome(reply))
+            Agent.run(goal, false, lastApp, StepStatus(reply))
         } finally {
             controlling = false
         }

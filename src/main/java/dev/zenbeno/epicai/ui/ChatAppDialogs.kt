@@ -57,7 +57,7 @@ internal fun ChatSheet(
     renaming: MutableState<Chat?>,
 ) {
     ModalBottomSheet(onDismissRequest = { menuFor.value = null }, containerColor = solidSurface()) {
-        DrawerSheetContent(chat, cs, vm, menuFor, shareFor, pinned, pickFor, renaming)
+        ChatSheetContent(chat, cs, vm, menuFor, shareFor, pinned, pickFor, renaming)
     }
 }
 

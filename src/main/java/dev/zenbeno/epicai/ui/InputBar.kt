@@ -183,7 +183,7 @@ internal fun MicIcon(vm: ChatViewModel, cs: ColorScheme) {
 
 /** The Live pill's label. */
 @Composable
-internal fun ListenLabel(cs: ColorScheme) {
+internal fun LiveLabel(cs: ColorScheme) {
     Row(Modifier.padding(horizontal = 14.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Rounded.GraphicEq, null, Modifier.size(18.dp), tint = cs.primary)
         Spacer(Modifier.width(6.dp))

@@ -77,7 +77,7 @@ internal fun AnimatedContentScope.InputBarAnimatedContent(
                 modifier = Modifier
                     .padding(start = 4.dp)
                     .bounceClick(shape = RoundedCornerShape(22.dp), onClick = onLive),
-            ) { ListenLabel(cs) }
+            ) { LiveLabel(cs) }
         }
     }
 }

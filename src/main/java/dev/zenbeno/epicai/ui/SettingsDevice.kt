@@ -75,7 +75,7 @@ internal fun PhoneControlPage() {
     }
     val control = remember { mutableStateOf(Store.controlEnabled) }
     val confirm = remember { mutableStateOf(Store.confirmRisky) }
-    SettingsCard { SettingsScreenContent(MaterialTheme.colorScheme, ctx, a11y, control, confirm) }
+    SettingsCard { PhoneControlContent(MaterialTheme.colorScheme, ctx, a11y, control, confirm) }
 }
 
 @Composable

@@ -28,7 +28,7 @@ import dev.zenbeno.epicai.Shelf
  * notebook, rename, delete).
  */
 @Composable
-internal fun ColumnScope.DrawerSheetContent(
+internal fun ColumnScope.ChatSheetContent(
     chat: Chat,
     scheme: ColorScheme,
     model: ChatViewModel,

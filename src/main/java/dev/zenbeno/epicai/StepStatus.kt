@@ -1,6 +1,6 @@
 package dev.zenbeno.epicai
 
-class ControlOutcome(private val reply: Msg) : suspend (String) -> Unit {
+class StepStatus(private val reply: Msg) : suspend (String) -> Unit {
     /**
      * Overwrites the reply's status with each call; the last status passed wins.
      */

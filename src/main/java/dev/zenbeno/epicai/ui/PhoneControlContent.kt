@@ -28,7 +28,7 @@ import dev.zenbeno.epicai.control.AgentLog
  * service is turned on or off.
  */
 @Composable
-internal fun SettingsScreenContent(
+internal fun PhoneControlContent(
     cs: ColorScheme,
     ctx: Context,
     a11y: State<Boolean>,
