@@ -103,7 +103,7 @@ object Attachments {
                             val w = 1400
                             // Every page is rendered 1400 pixels wide, and the height keeps the
                             // aspect ratio, e.g. a 612x792 page becomes 1400x1811.
-                            val h = (p.height * (1400f / p.width)).toInt().coerceAtLeast(1)
+                            val h = (p.height * (w.toFloat() / p.width)).toInt().coerceAtLeast(1)
                             val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                             // A fresh bitmap is transparent, and JPEG has no alpha, so without
                             // this the page would come out black.

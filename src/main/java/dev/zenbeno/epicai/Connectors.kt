@@ -199,7 +199,7 @@ object Connectors {
         val r = rpc(
             c, "initialize",
             JSONObject().put("protocolVersion", PROTOCOL).put("capabilities", JSONObject())
-                .put("clientInfo", JSONObject().put("name", "epic AI").put("version", "1.0.38")),
+                .put("clientInfo", JSONObject().put("name", "epic AI").put("version", BuildConfig.VERSION_NAME)),
             id = 1,
         )
         if (r.error != null) throw RuntimeException(r.error)

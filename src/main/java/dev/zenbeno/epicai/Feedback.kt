@@ -18,7 +18,7 @@ object Feedback {
                 e.printStackTrace(java.io.PrintWriter(sw))
                 // Overwrites rather than appends, so only the latest crash is kept; the trace is
                 // cut to its first 5500 characters.
-                crashFile.writeText("${java.util.Date()} · epic AI 1.0.38 (418840) · thread ${thread.name}\n${sw.toString().take(5500)}")
+                crashFile.writeText("${java.util.Date()} · epic AI ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) · thread ${thread.name}\n${sw.toString().take(5500)}")
             } catch (_: Exception) {}
             // Chains to the handler that was installed before, so the usual crash behaviour still
             // runs after the file write; a failed write is swallowed so this step is always
@@ -37,7 +37,7 @@ object Feedback {
     fun clearCrash() { try { crashFile.delete() } catch (_: Exception) {} }
 
     fun deviceInfo(): String =
-        "${deviceLine()} · epic AI 1.0.38 (418840)"
+        "${deviceLine()} · epic AI ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
     class Result(val ok: Boolean, val message: String)
 
@@ -55,7 +55,7 @@ object Feedback {
                     .put("message", message.trim())
                     .put("contact", contact.trim())
                     .put("app", "epicai-android")
-                if (includeDevice) body.put("version", "1.0.38 (418840)").put("device", deviceLine())
+                if (includeDevice) body.put("version", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})").put("device", deviceLine())
                 // A null or blank log leaves out the "log" field entirely.
                 if (!log.isNullOrBlank()) body.put("log", log)
                 val headers = mutableMapOf("Content-Type" to "application/json")
